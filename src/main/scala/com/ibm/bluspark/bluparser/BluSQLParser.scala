@@ -1,0 +1,5 @@
+package com.ibm.bluspark.bluparser
+
+class BluSQLParser {
+
+}

@@ -1,0 +1,4 @@
+package com.ibm.bluspark.bluparser
+
+object ShardType {
+}

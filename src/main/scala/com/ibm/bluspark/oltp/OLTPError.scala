@@ -1,0 +1,8 @@
+package com.ibm.bluspark.oltp
+
+case class OLTPError(errStr: String) {
+  override def toString: String = {
+    // Log searches must match this exact prefix text.
+    s"OTLPError: $errStr"
+  }
+}

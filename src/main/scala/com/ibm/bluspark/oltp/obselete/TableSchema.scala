@@ -1,0 +1,5 @@
+package com.ibm.bluspark.oltp.obselete
+
+// Placeholder for the description of a table's schema.
+class TableSchema {
+}

@@ -1,0 +1,11 @@
+package org.apache.spark.sql.bluspark
+
+import org.apache.spark.SparkContext
+
+/**
+ * Adds nothing to BluSparkSession; all constructor arguments are passed through unchanged.
+ */
+private[spark] class BluSparkSQLContext(sc: SparkContext, dbName: String, numPartitionsPerNode: Int)
+  extends BluSparkSession(sc, dbName, numPartitionsPerNode) {
+
+}
