@@ -2,11 +2,12 @@ import com.ibm.bluspark.api.ServerAddress
 import com.ibm.bluspark.api.BluSparkClient
 import com.ibm.bluspark.api.ResponseQueue
 import com.ibm.bluspark.api.BluSparkResult
+import com.ibm.bluspark.common.ConfigurationReader
 
 object SimpleClient {
     def main(args: Array[String]) : Unit ={
 
-        val serverAddress : ServerAddress = new ServerAddress("172.20.0.3", 5555)
+        val serverAddress : ServerAddress = new ServerAddress(ConfigurationReader.ensembleServerList.split(",")(0))
         val client : BluSparkClient = BluSparkClient.connect(serverAddress)
 
         val payload  :String = new String("Wow, look at this data")

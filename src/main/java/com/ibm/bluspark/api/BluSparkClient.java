@@ -319,7 +319,7 @@ public class BluSparkClient {
 	
 	public synchronized BluSparkResult ping(byte[] payload) {
 		Message.Builder builder = MessageBuilder(Message.Type.ECHO);
-		builder.getEchoBuilder().setPayload(ByteString.copyFrom(payload)).setNanoTime(new Date().getTime());
+		builder.getEchoBuilder().setPayload(ByteString.copyFrom(payload)).setNanoTime(new Date().getTime() * 1000000L);
 		Message message = builder.build();
 		echoRequests.put(message.getRequestId(), message);
 		return sendAndReceiveResult(builder.getRequestId(), message);

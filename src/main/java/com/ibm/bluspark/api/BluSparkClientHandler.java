@@ -73,6 +73,11 @@ class BluSparkClientHandler extends SimpleChannelInboundHandler<Message> {
     }
     
     @Override
+    public void channelInactive(ChannelHandlerContext ctx) {
+   		lostConnection(ctx, "connection to " + client + " lost");
+    }
+
+    @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception
     {
    		lostConnection(ctx, cause.toString());

@@ -1,0 +1,108 @@
+package com.ibm.bluspark.api
+
+import java.io.{ ByteArrayOutputStream, File, PrintStream }
+import java.nio.file.Files
+
+import com.google.protobuf.ByteString
+import com.ibm.bluspark.api.message.BluSparkMessage.Message
+import com.ibm.bluspark.api.test.{ BluSparkServer, SimpleTest }
+import org.testng.Assert._
+import org.testng.annotations.{ AfterClass, BeforeClass, Test }
+
+class ClientProtocolTest {
+  private val server = new BluSparkServer(5555)
+
+  @BeforeClass def start(): Unit = server.start()
+
+  @AfterClass(alwaysRun = true) def stop(): Unit = server.stop()
+
+  private def stdout(body: => Unit): String = {
+    val out = new ByteArrayOutputStream()
+    val old = System.out
+    System.setOut(new PrintStream(out, true))
+    try body finally System.setOut(old)
+    out.toString
+  }
+
+  @Test def simpleTestSendsStringsAndFiles(): Unit = {
+    val file = File.createTempFile("query", ".siql")
+    Files.write(file.toPath, "{c!I8:= gamma:3}".getBytes)
+    val out = stdout(SimpleTest.main(Array("-p", "5555", "{a!I8:= alpha:1}", "{b!I8:= beta:2}", file.getPath)))
+    Seq("alpha", "beta", "gamma").foreach(op => assertTrue(out.contains(s"SiQL operator $op"), out))
+    assertTrue(out.contains("Finished Processing Queries"), out)
+  }
+
+  @Test def simpleTestExitsWhenNoServerListens(): Unit = {
+    val java = new File(System.getProperty("java.home"), "bin/java").getPath
+    val process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+      classOf[SimpleTest].getName, "-p", "5599").redirectErrorStream(true).start()
+    val out = scala.io.Source.fromInputStream(process.getInputStream).mkString
+    assertEquals(process.waitFor(), 1, out)
+    assertTrue(out.contains("Connection refused"), out)
+  }
+
+  @Test def simpleClientPrintsFinalStatus(): Unit = {
+    // SimpleClient lives in the default package, out of reach of a named one
+    val out = stdout(Class.forName("SimpleClient").getMethod("main", classOf[Array[String]]).invoke(null, Array[String]()))
+    assertTrue(out.contains(s"Error code = ${BluSparkServer.UNSUPPORTED}, ErrorMessage = "), out)
+  }
+
+  @Test def pingIsAnswered(): Unit = {
+    val client = BluSparkClient.connect("localhost:5555")
+    try {
+      val result = client.ping("hello".getBytes)
+      assertEquals(result.iterator().next().getType, Message.Type.ECHO_REPLY)
+      assertEquals(result.errorCode(), 0)
+    } finally client.close()
+  }
+
+  @Test def wrongPasswordIsRefused(): Unit = {
+    val guarded = new BluSparkServer(5556, "admin", "secret")
+    guarded.start()
+    try {
+      BluSparkClient.connect("localhost:5556")
+      fail("connected with a wrong password")
+    } catch {
+      case e: BluSparkException => assertEquals(e.getErrorCode, BluSparkServer.AUTHENTICATION_FAILED)
+    } finally guarded.stop()
+  }
+
+  private def reply(requestId: Long, code: Int, stride: String): Message = {
+    val b = Message.newBuilder().setType(Message.Type.QUERY_REPLY).setResponseTo(requestId).setReturnCode(code)
+    if (stride != null) b.getQueryReplyBuilder.setStride(ByteString.copyFromUtf8(stride))
+    b.build()
+  }
+
+  @Test def queueHandsOutDataThenStatus(): Unit = {
+    val client = new BluSparkClient(new ServerAddress("localhost", 1))
+    val queue = new ResponseQueue(client, 7)
+    client.push(reply(7, 0, "one"))
+    client.push(reply(7, 0, "two"))
+    assertFalse(queue.hasStatus)
+    client.push(reply(7, 0, null))
+    assertEquals(queue.errorCode(), 0)
+    assertEquals(queue.next().getQueryReply.getStride.toStringUtf8, "one")
+    assertTrue(queue.hasNext)
+    assertEquals(queue.next().getQueryReply.getStride.toStringUtf8, "two")
+    assertFalse(queue.hasNext)
+    queue.close()
+
+    val failed = new ResponseQueue(client, 8)
+    client.push(reply(8, 0, "part"))
+    client.push(reply(8, 5, "ignored"))
+    assertEquals(failed.errorCode(), 5)
+    assertEquals(failed.next().getQueryReply.getStride.toStringUtf8, "part")
+    assertFalse(failed.hasNext)
+  }
+
+  @Test(timeOut = 30000) def lostConnectionEndsWaitingQueue(): Unit = {
+    val lost = new BluSparkServer(5557)
+    lost.start()
+    val client = BluSparkClient.connect("localhost:5557")
+    val queue = new ResponseQueue(client, 99)
+    lost.stop()
+    assertEquals(queue.errorCode(), 100)
+    assertFalse(queue.hasNext)
+    client.close()
+  }
+}
