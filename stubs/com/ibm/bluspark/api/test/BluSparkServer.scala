@@ -3,6 +3,8 @@
  * not a query engine: it speaks the daemon's protocol (TLS, length-prefixed protobuf
  * frames) so that the client library and its programs run end to end on this machine.
  * SiQL operators it does not handle get a non-zero return code naming the operator.
+ * Like blusparkd it registers and activates itself as daemon `port` in ZooKeeper when
+ * zookeeper.connectionString is set, and answers CLIENT_ZOOKEEPER_INFO from ZooKeeper.
  * Its TLS key is stubs/standin-key.p12; clients trust it through
  * -Djavax.net.ssl.trustStore=stubs/standin-trust.p12 (password "bluspark").
  */
@@ -15,10 +17,14 @@ import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 
+import scala.collection.JavaConverters._
+import scala.util.Try
+
 import com.google.protobuf.ByteString
 import com.ibm.bluspark.api.{ MessageDecoder, MessageEncoder, ServerAddress }
-import com.ibm.bluspark.api.message.BluSparkMessage.Message
-import com.ibm.bluspark.common.Logging
+import com.ibm.bluspark.api.message.BluSparkMessage.{ ClientZooKeeperInfo, Message, ZKNodeMsg }
+import com.ibm.bluspark.common.{ ConfigurationReader, Logging }
+import com.ibm.bluspark.coordination.{ Manager, ShardImpl, ZkCoordinator }
 
 import io.netty.bootstrap.ServerBootstrap
 import io.netty.channel.{ Channel, ChannelHandlerContext, ChannelInitializer, EventLoopGroup, SimpleChannelInboundHandler }
@@ -39,6 +45,8 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
 
   private var group: EventLoopGroup = null
   private var channel: Channel = null
+  /** ZooKeeper, where the stand-in is registered; null without zookeeper.connectionString */
+  private var coordinator: ZkCoordinator = null
 
   def start(): Unit = {
     val keyStore = KeyStore.getInstance("PKCS12")
@@ -61,9 +69,18 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
       })
       .bind(InetAddress.getLoopbackAddress, port).sync().channel()
     logInfo(s"engine stand-in listening on ${InetAddress.getLoopbackAddress.getHostAddress}:$port")
+    if (Try(ConfigurationReader.zkEnsembleString).isSuccess) {
+      coordinator = new Manager().getDirectZKCoordinator()
+      val registry = coordinator.getDaemonRegistry()
+      if (!coordinator.getDaemons().exists(_.getId == port))
+        registry.registerDaemon(BluSparkServer.HOST, port, ConfigurationReader.sharedDatabasePathPrefix, port)
+      registry.activateDaemon_(BluSparkServer.HOST, port)
+    }
   }
 
   def stop(): Unit = {
+    if (coordinator != null) coordinator.release()
+    coordinator = null
     if (channel != null) channel.close().sync()
     if (group != null) group.shutdownGracefully(0, 2, TimeUnit.SECONDS).sync()
   }
@@ -92,6 +109,8 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
           Seq(reply(request, Message.Type.QUERY_REPLY).build())
         case Message.Type.QUERY =>
           query(request)
+        case Message.Type.CLIENT_ZOOKEEPER_INFO if coordinator != null =>
+          Seq(reply(request, Message.Type.CLIENT_ZOOKEEPER_INFO).setClientZooKeeperReply(zooKeeperInfo()).build())
         case other =>
           Seq(reply(request, Message.Type.QUERY_REPLY).setReturnCode(BluSparkServer.UNSUPPORTED)
             .setErrorMessage(s"the engine stand-in does not handle $other requests").build())
@@ -125,6 +144,30 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
     }
   }
 
+  /** The daemons, databases, table groups and shards that ZooKeeper holds. */
+  private def zooKeeperInfo(): ClientZooKeeperInfo = {
+    val zk = new Manager().getDirectZKCoordinator()
+    try {
+      val info = ClientZooKeeperInfo.newBuilder()
+      val master = Try(zk.getMasterDaemon().getId).toOption
+      zk.getDaemons().foreach { d =>
+        info.addNodes(ZKNodeMsg.newBuilder().setHostname(d.getHostname).setDpath(d.getDPath).setIsActive(d.isActive)
+          .setPort(d.getPort).setNodeID(d.getId).setIsLeader(master.contains(d.getId)))
+      }
+      zk.getDatabases().foreach { db =>
+        val dbMsg = info.addDatabasesBuilder().setName(db.getName).setSharedPath(db.getSharedPath)
+        db.getTableGroups().foreach { tg =>
+          val tgMsg = dbMsg.addTablegroupsBuilder().setName(tg.getName).setTablegroupID(tg.getName.toInt)
+          tg.getShards.foreach { shard =>
+            tgMsg.addShardsBuilder().setShardID(shard.getShardId).setLeaderNodeID(shard.asInstanceOf[ShardImpl].getRawLeader)
+              .addAllReplicaNodeIDs(shard.getReplicas().map(d => Int.box(d.getId)).asJava)
+          }
+        }
+      }
+      info.build()
+    } finally zk.release()
+  }
+
   /** Runs the statements of one request and returns the strides of its result. */
   private def execute(statements: Seq[Statement], payload: Array[Byte]): Seq[Array[Byte]] = {
     statements.foreach(s => throw new SiQLError(BluSparkServer.UNSUPPORTED, s"the engine stand-in does not evaluate the SiQL operator ${s.op}"))
@@ -133,6 +176,7 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
 }
 
 object BluSparkServer {
+  val HOST = "localhost"
   val AUTHENTICATION_FAILED = 28
   val UNSUPPORTED = 16
   private val KEY_STORE = "stubs/standin-key.p12"
@@ -143,6 +187,7 @@ object BluSparkServer {
     val port = if (args.length > 0) args(0).toInt else ServerAddress.DEFAULT_PORT
     val server = if (args.length > 2) new BluSparkServer(port, args(1), args(2)) else new BluSparkServer(port)
     server.start()
+    sys.addShutdownHook(server.stop())
     println(s"BluSpark engine stand-in listening on port $port")
     Thread.currentThread().join()
   }

@@ -110,7 +110,7 @@ protected class DaemonImpl(val c: Curator, hostname: String, val namespace: Stri
 }
 
 private object DaemonImpl {
-  private val HOSTNAME = "/clienthostname"
+  private val HOSTNAME = "/hostname"
   private val PORT = "/clientport"
   private val PATH = "/path"
   private val ACTIVE = "/active"

@@ -32,7 +32,7 @@ protected class DatabaseImpl( val curator: Curator,
   override def getTable(tableName: String): Option[Table] = {
     val location = dbNamespace + SEPARATOR + TABLES_PATH
     if (!curator.hasNode(location)) {
-      None
+      return None
     }
     val tables = curator.getChildren(location)
     tables.foreach(table => {

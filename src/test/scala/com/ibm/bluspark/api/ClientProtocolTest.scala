@@ -1,9 +1,10 @@
 package com.ibm.bluspark.api
 
-import java.io.{ ByteArrayOutputStream, File, PrintStream }
+import java.io.File
 import java.nio.file.Files
 
 import com.google.protobuf.ByteString
+import com.ibm.bluspark.Output
 import com.ibm.bluspark.api.message.BluSparkMessage.Message
 import com.ibm.bluspark.api.test.{ BluSparkServer, SimpleTest }
 import org.testng.Assert._
@@ -16,18 +17,10 @@ class ClientProtocolTest {
 
   @AfterClass(alwaysRun = true) def stop(): Unit = server.stop()
 
-  private def stdout(body: => Unit): String = {
-    val out = new ByteArrayOutputStream()
-    val old = System.out
-    System.setOut(new PrintStream(out, true))
-    try body finally System.setOut(old)
-    out.toString
-  }
-
   @Test def simpleTestSendsStringsAndFiles(): Unit = {
     val file = File.createTempFile("query", ".siql")
     Files.write(file.toPath, "{c!I8:= gamma:3}".getBytes)
-    val out = stdout(SimpleTest.main(Array("-p", "5555", "{a!I8:= alpha:1}", "{b!I8:= beta:2}", file.getPath)))
+    val out = Output.of(SimpleTest.main(Array("-p", "5555", "{a!I8:= alpha:1}", "{b!I8:= beta:2}", file.getPath)))
     Seq("alpha", "beta", "gamma").foreach(op => assertTrue(out.contains(s"SiQL operator $op"), out))
     assertTrue(out.contains("Finished Processing Queries"), out)
   }
@@ -43,7 +36,7 @@ class ClientProtocolTest {
 
   @Test def simpleClientPrintsFinalStatus(): Unit = {
     // SimpleClient lives in the default package, out of reach of a named one
-    val out = stdout(Class.forName("SimpleClient").getMethod("main", classOf[Array[String]]).invoke(null, Array[String]()))
+    val out = Output.of(Class.forName("SimpleClient").getMethod("main", classOf[Array[String]]).invoke(null, Array[String]()))
     assertTrue(out.contains(s"Error code = ${BluSparkServer.UNSUPPORTED}, ErrorMessage = "), out)
   }
 
