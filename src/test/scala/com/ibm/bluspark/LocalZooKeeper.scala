@@ -3,7 +3,8 @@ package com.ibm.bluspark
 import java.net.InetSocketAddress
 import java.nio.file.Files
 
-import com.ibm.bluspark.coordination.ZkUtil
+import com.ibm.bluspark.common.ConfigurationReader
+import com.ibm.bluspark.coordination.{ Curator, ZkUtil }
 import org.apache.zookeeper.server.{ ServerCnxnFactory, ZooKeeperServer }
 import org.testng.annotations.{ AfterSuite, BeforeSuite }
 
@@ -19,4 +20,15 @@ class LocalZooKeeper {
   }
 
   @AfterSuite(alwaysRun = true) def stopZooKeeper(): Unit = factory.shutdown()
+}
+
+object LocalZooKeeper {
+  private val DATABASES = "/ngp/bluspark/d/databases"
+
+  /** Removes a database that a test registered in ZooKeeper itself. */
+  def deleteDatabase(name: String): Unit = {
+    val curator = new Curator(ConfigurationReader.zkEnsembleString)
+    try new ZkUtil().getSequentialChild(curator, DATABASES, name).foreach(node => curator.deleteRecursively(DATABASES + "/" + node))
+    finally curator.closeClient()
+  }
 }

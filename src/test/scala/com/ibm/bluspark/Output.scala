@@ -1,6 +1,6 @@
 package com.ibm.bluspark
 
-import java.io.{ ByteArrayOutputStream, PrintStream }
+import java.io.{ ByteArrayOutputStream, File, PrintStream }
 
 object Output {
   /** What `body` prints on standard output. */
@@ -10,5 +10,15 @@ object Output {
     System.setOut(new PrintStream(out, true))
     try Console.withOut(System.out)(body) finally System.setOut(old)
     out.toString
+  }
+
+  /** Runs a program's main in a JVM of its own, for programs that exit; its exit code and output. */
+  def ofProgram(main: String, args: String*): (Int, String) = {
+    val java = new File(System.getProperty("java.home"), "bin/java").getPath
+    val trust = Seq("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword").map(p => s"-D$p=${System.getProperty(p)}")
+    val command = Seq(java, "-cp", System.getProperty("java.class.path")) ++ trust ++ (main +: args)
+    val process = new ProcessBuilder(command: _*).redirectErrorStream(true).start()
+    val out = scala.io.Source.fromInputStream(process.getInputStream).mkString
+    (process.waitFor(), out)
   }
 }

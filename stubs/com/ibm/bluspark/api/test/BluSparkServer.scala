@@ -24,7 +24,7 @@ import com.google.protobuf.ByteString
 import com.ibm.bluspark.api.{ MessageDecoder, MessageEncoder, ServerAddress }
 import com.ibm.bluspark.api.message.BluSparkMessage.{ ClientZooKeeperInfo, Message, ZKNodeMsg }
 import com.ibm.bluspark.common.{ ConfigurationReader, Logging }
-import com.ibm.bluspark.coordination.{ Manager, ShardImpl, ZkCoordinator }
+import com.ibm.bluspark.coordination.{ Curator, Manager, ShardImpl, ZkCoordinator }
 
 import io.netty.bootstrap.ServerBootstrap
 import io.netty.channel.{ Channel, ChannelHandlerContext, ChannelInitializer, EventLoopGroup, SimpleChannelInboundHandler }
@@ -33,9 +33,6 @@ import io.netty.channel.socket.SocketChannel
 import io.netty.channel.socket.nio.NioServerSocketChannel
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder
 import io.netty.handler.ssl.SslContextBuilder
-
-/** A failed SiQL request: the return code and message the stand-in replies with. */
-class SiQLError(val code: Int, msg: String) extends Exception(msg)
 
 class BluSparkServer(val port: Int, user: String, password: String) extends Logging {
 
@@ -47,8 +44,21 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
   private var channel: Channel = null
   /** ZooKeeper, where the stand-in is registered; null without zookeeper.connectionString */
   private var coordinator: ZkCoordinator = null
+  private var curator: Curator = null
+  private var engine: StandInEngine = null
 
-  def start(): Unit = {
+  def start(): Unit = try {
+    if (Try(ConfigurationReader.zkEnsembleString).isSuccess) {
+      coordinator = new Manager().getDirectZKCoordinator()
+      val registry = coordinator.getDaemonRegistry()
+      if (!coordinator.getDaemons().exists(_.getId == port))
+        registry.registerDaemon(BluSparkServer.HOST, port, ConfigurationReader.sharedDatabasePathPrefix, port)
+      registry.activateDaemon_(BluSparkServer.HOST, port)
+      curator = new Curator(ConfigurationReader.zkEnsembleString)
+    }
+    engine = new StandInEngine(port, ConfigurationReader.sharedDatabasePathPrefix,
+      Option(curator).map(c => (c, coordinator.getShardRegistry())))
+
     val keyStore = KeyStore.getInstance("PKCS12")
     val in = new FileInputStream(BluSparkServer.KEY_STORE)
     try keyStore.load(in, BluSparkServer.PASSWORD) finally in.close()
@@ -69,18 +79,17 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
       })
       .bind(InetAddress.getLoopbackAddress, port).sync().channel()
     logInfo(s"engine stand-in listening on ${InetAddress.getLoopbackAddress.getHostAddress}:$port")
-    if (Try(ConfigurationReader.zkEnsembleString).isSuccess) {
-      coordinator = new Manager().getDirectZKCoordinator()
-      val registry = coordinator.getDaemonRegistry()
-      if (!coordinator.getDaemons().exists(_.getId == port))
-        registry.registerDaemon(BluSparkServer.HOST, port, ConfigurationReader.sharedDatabasePathPrefix, port)
-      registry.activateDaemon_(BluSparkServer.HOST, port)
-    }
+  } catch {
+    case e: Exception =>
+      stop()
+      throw e
   }
 
   def stop(): Unit = {
     if (coordinator != null) coordinator.release()
+    if (curator != null) curator.closeClient()
     coordinator = null
+    curator = null
     if (channel != null) channel.close().sync()
     if (group != null) group.shutdownGracefully(0, 2, TimeUnit.SECONDS).sync()
   }
@@ -112,7 +121,7 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
         case Message.Type.CLIENT_ZOOKEEPER_INFO if coordinator != null =>
           Seq(reply(request, Message.Type.CLIENT_ZOOKEEPER_INFO).setClientZooKeeperReply(zooKeeperInfo()).build())
         case other =>
-          Seq(reply(request, Message.Type.QUERY_REPLY).setReturnCode(BluSparkServer.UNSUPPORTED)
+          Seq(reply(request, Message.Type.QUERY_REPLY).setReturnCode(SiQLError.UNSUPPORTED)
             .setErrorMessage(s"the engine stand-in does not handle $other requests").build())
       }
       replies.foreach(ctx.write)
@@ -127,7 +136,7 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
       val sql = request.getQuery.getSql
       logInfo(s"SiQL: $sql")
       try {
-        val strides = execute(SiQL.parse(sql), request.getQuery.getPayload.toByteArray)
+        val strides = engine.execute(SiQL.parse(sql), request.getQuery.getPayload.toByteArray)
         strides.map(s => reply(request, Message.Type.QUERY_REPLY)
           .setQueryReply(Message.newBuilder().getQueryReplyBuilder.setStride(ByteString.copyFrom(s))).build()) :+
           reply(request, Message.Type.QUERY_REPLY).build()
@@ -168,17 +177,11 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
     } finally zk.release()
   }
 
-  /** Runs the statements of one request and returns the strides of its result. */
-  private def execute(statements: Seq[Statement], payload: Array[Byte]): Seq[Array[Byte]] = {
-    statements.foreach(s => throw new SiQLError(BluSparkServer.UNSUPPORTED, s"the engine stand-in does not evaluate the SiQL operator ${s.op}"))
-    Nil
-  }
 }
 
 object BluSparkServer {
   val HOST = "localhost"
   val AUTHENTICATION_FAILED = 28
-  val UNSUPPORTED = 16
   private val KEY_STORE = "stubs/standin-key.p12"
   private val PASSWORD = "bluspark".toCharArray
 

@@ -21,20 +21,20 @@ class ResolvedTableSchema(tableName:String,
    */
   override def toString = {
     // e.g. "Table t TableID 7 TableGroupName g TableGroupID 3".
-    val sb = new StringBuilder(s"Table ${super.tableName} TableID $tableID TableGroupName $tableGroupName TableGroupID $tableGroupID\n")
-    val cols = for (s <- super.schema) yield {
+    val sb = new StringBuilder(s"Table ${this.tableName} TableID $tableID TableGroupName $tableGroupName TableGroupID $tableGroupID\n")
+    val cols = for (s <- this.schema) yield {
       s"Column ${s.name} ${s.dataType}${if (s.nullable) "[Null]" else "[NotNull]"}"
     }
     sb.append(cols.mkString("\n"))
 
-    if (super.shardingColumns.nonEmpty) {
+    if (this.shardingColumns.nonEmpty) {
       sb.append("\nShardingKey\n")
-      sb.append(super.shardingColumns.map(idx => s"Column ${super.schema(idx).name}").mkString(" "))
+      sb.append(this.shardingColumns.map(idx => s"Column ${this.schema(idx).name}").mkString(" "))
     }
 
-    if (super.pkColumns.nonEmpty) {
+    if (this.pkColumns.nonEmpty) {
       sb.append("\nPrimaryKey\n")
-      sb.append(super.pkColumns.map(idx => s"Column ${super.schema(idx).name}").mkString(" "))
+      sb.append(this.pkColumns.map(idx => s"Column ${this.schema(idx).name}").mkString(" "))
     }
 
     sb.toString()

@@ -21,14 +21,14 @@ import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
 import scala.util.Random
 
-import OLTPContext._
-
 /**
   * OLTP context used to insert data into the Compute Engine catalog
  * @param database parent database
   */
 class OLTPContext(database: Database) extends Logging
 {
+  import OLTPContext._
+
   protected def getDatabase : Database = database
 
   def this(ctx: OLTPContext) {

@@ -303,7 +303,7 @@ class RowBuffer(tableSchema: TableSchema, val bufferSize: Int = 1024*1024) {
 
     // Now we have all the types, we can get the rows.
     for (currentRow <- 0 to nRows - 1) {
-      val start = buff.position
+      val start = buff.position()
       // We should be at position for fixed type data
       for (i <- 0 to nCols - 1) {
         // This is where we print values

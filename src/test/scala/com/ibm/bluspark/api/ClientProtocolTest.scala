@@ -6,7 +6,7 @@ import java.nio.file.Files
 import com.google.protobuf.ByteString
 import com.ibm.bluspark.Output
 import com.ibm.bluspark.api.message.BluSparkMessage.Message
-import com.ibm.bluspark.api.test.{ BluSparkServer, SimpleTest }
+import com.ibm.bluspark.api.test.{ BluSparkServer, SiQLError, SimpleTest }
 import org.testng.Assert._
 import org.testng.annotations.{ AfterClass, BeforeClass, Test }
 
@@ -26,18 +26,15 @@ class ClientProtocolTest {
   }
 
   @Test def simpleTestExitsWhenNoServerListens(): Unit = {
-    val java = new File(System.getProperty("java.home"), "bin/java").getPath
-    val process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-      classOf[SimpleTest].getName, "-p", "5599").redirectErrorStream(true).start()
-    val out = scala.io.Source.fromInputStream(process.getInputStream).mkString
-    assertEquals(process.waitFor(), 1, out)
+    val (code, out) = Output.ofProgram(classOf[SimpleTest].getName, "-p", "5599")
+    assertEquals(code, 1, out)
     assertTrue(out.contains("Connection refused"), out)
   }
 
   @Test def simpleClientPrintsFinalStatus(): Unit = {
     // SimpleClient lives in the default package, out of reach of a named one
     val out = Output.of(Class.forName("SimpleClient").getMethod("main", classOf[Array[String]]).invoke(null, Array[String]()))
-    assertTrue(out.contains(s"Error code = ${BluSparkServer.UNSUPPORTED}, ErrorMessage = "), out)
+    assertTrue(out.contains(s"Error code = ${SiQLError.UNSUPPORTED}, ErrorMessage = "), out)
   }
 
   @Test def pingIsAnswered(): Unit = {

@@ -3,7 +3,7 @@ package com.ibm.bluspark.coordination
 import java.io.File
 import java.nio.file.Files
 
-import com.ibm.bluspark.Output
+import com.ibm.bluspark.{ LocalZooKeeper, Output }
 import com.ibm.bluspark.api.test.BluSparkServer
 import org.apache.zookeeper.KeeperException.NodeExistsException
 import org.testng.Assert._
@@ -48,10 +48,7 @@ class CoordinationTest {
       assertEquals(db.getSharedPath, "sharedA")
       assertEquals(db.getTableGroup("3").getShard(0).getLeader().getPort, 5555)
     } finally {
-      val curator = new Curator(zk.asInstanceOf[ZkCoordinatorImpl].ensemble)
-      new ZkUtil().getSequentialChild(curator, "/ngp/bluspark/d/databases", "dbA")
-        .foreach(node => curator.deleteRecursively("/ngp/bluspark/d/databases/" + node))
-      curator.closeClient()
+      LocalZooKeeper.deleteDatabase("dbA")
       zk.release()
     }
   }

@@ -1,0 +1,320 @@
+/*
+ * Part of the STAND-IN for the BluSpark engine daemon (blusparkd), which cannot be had
+ * here; see BluSparkServer. It keeps databases, tables and rows in memory (the rows of a
+ * table in the order they arrive) and answers the SiQL commands the client library sends.
+ * It is not a query engine: an operator it does not evaluate is an error naming it.
+ */
+package com.ibm.bluspark.api.test
+
+import java.io.{ ByteArrayOutputStream, File, FileInputStream }
+import java.nio.{ ByteBuffer, ByteOrder }
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.Files
+import java.util.Properties
+
+import scala.collection.JavaConverters._
+import scala.collection.mutable
+
+import com.ibm.bluspark.catalog.{ BluSparkCatalog, ResolvedTableSchema, TableSchema }
+import com.ibm.bluspark.common.Logging
+import com.ibm.bluspark.coordination.{ Curator, ShardRegistry, ZkUtil }
+import org.apache.spark.sql.types._
+
+/** A failed SiQL request: the return code and message the stand-in replies with. */
+class SiQLError(val code: Int, msg: String) extends Exception(msg)
+
+object SiQLError {
+  val UNSUPPORTED = 16
+  val FAILED = 17
+}
+
+/** A result column: its field and one value per row (Date as days, TimeStamp as milliseconds). */
+case class Column(field: StructField, values: IndexedSeq[Any])
+
+/**
+ * @param daemonId the stand-in's daemon number, which leads and holds every shard
+ * @param dataDir the directory of its databases, `<dataDir>/<shared path>`
+ * @param zooKeeper ZooKeeper, where databases, table groups, shards and tables are kept
+ *                  like blusparkd keeps them; None without zookeeper.connectionString
+ */
+class StandInEngine(daemonId: Int, dataDir: String, zooKeeper: Option[(Curator, ShardRegistry)]) extends Logging {
+  import StandInEngine._
+
+  private case class DataBase(sharedPath: String, id: Long, tableGroupName: String, tableGroupID: Long, shards: Int)
+
+  private class Table(val schema: ResolvedTableSchema) {
+    val rows = mutable.ArrayBuffer[IndexedSeq[Any]]()
+  }
+
+  private val databases = mutable.LinkedHashMap[String, DataBase]()
+  private val tables = mutable.LinkedHashMap[(String, String), Table]()
+  private var current: Option[DataBase] = None
+  private var nextId = 1L
+
+  // the stand-in starts with no databases, so it clears those ZooKeeper still lists
+  zooKeeper.foreach { case (curator, _) =>
+    if (curator.hasNode(DATABASES)) curator.getChildren(DATABASES).asScala.foreach(d => curator.deleteRecursively(DATABASES + "/" + d))
+  }
+
+  private def fail(msg: String) = throw new SiQLError(SiQLError.FAILED, msg)
+
+  private def unsupported(op: String) =
+    throw new SiQLError(SiQLError.UNSUPPORTED, s"the engine stand-in does not evaluate the SiQL operator $op")
+
+  private def database: DataBase = current.getOrElse(fail("no database is open"))
+
+  private def table(name: String): Table = tables.getOrElse((database.sharedPath, name), fail(s"table $name does not exist"))
+
+  private def dbNode(sharedPath: String, curator: Curator): String =
+    DATABASES + "/" + new ZkUtil().getSequentialChild(curator, DATABASES, sharedPath).get
+
+  /** Runs the statements of one request and returns the strides of its result. */
+  def execute(statements: Seq[Statement], payload: Array[Byte]): Seq[Array[Byte]] = synchronized {
+    val columns = mutable.Map[String, Column]()
+    var result: Seq[Array[Byte]] = Nil
+    statements.foreach { s =>
+      s.op match {
+        case "createDataBase" => createDataBase(s.arg)
+        case "openDataBase" => current = Some(databases.getOrElse(s.arg, fail(s"database ${s.arg} does not exist")))
+        case "dropDataBase" => dropDataBase(s.arg)
+        case "createTableInline" => createTable(s.arg)
+        case "dropTable" => dropTable(s.arg)
+        case "describeTable" => result = Seq(describe(table(s.arg).schema).getBytes(UTF_8))
+        case "listTables" =>
+          val listed = tables.collect { case ((db, name), t) if db == database.sharedPath => (name, describe(t.schema)) }.toIndexedSeq
+          define(columns, s, Seq(listed.map(_._1), listed.map(_._2)))
+        case "tranScan" => define(columns, s, TranScan.read(payload, s.outputs.map(field)))
+        case "insert" => insert(s.arg.split('|')(0), s.inputs.map(c => columns.getOrElse(c, fail(s"unknown column $c"))))
+        case "select" => result = Strides.write(s.inputs.map(c => columns.getOrElse(c, fail(s"unknown column $c"))))
+        case "end" =>
+        case op => unsupported(op)
+      }
+    }
+    result
+  }
+
+  /** Defines the statement's output columns with the given values. */
+  private def define(columns: mutable.Map[String, Column], s: Statement, values: Seq[IndexedSeq[Any]]): Unit =
+    s.outputs.zip(values).foreach { case (out, v) =>
+      val f = field(out)
+      columns(f.name) = Column(f, v)
+    }
+
+  /** `{createDataBase:shared|local|tablegroup config}` or `{createDataBase:name}` */
+  private def createDataBase(arg: String): Unit = {
+    val parts = arg.split('|')
+    val sharedPath = parts(0)
+    if (databases.contains(sharedPath)) fail(s"database $sharedPath already exists")
+    val config = new Properties()
+    if (parts.length > 2) {
+      val in = new FileInputStream(parts(2))
+      try config.load(in) finally in.close()
+    }
+    val db = DataBase(sharedPath, nextId, config.getProperty("name", "defaultTableGroup"),
+      config.getProperty("id", "0").toLong, config.getProperty("shards", "1").toInt)
+    nextId += 1
+    zooKeeper.foreach { case (_, registry) =>
+      val tg = db.tableGroupID.toString
+      registry.addDatabase(sharedPath, sharedPath)
+      registry.addTableGroup(sharedPath, tg)
+      registry.addTotalNodes(sharedPath, tg, 1)
+      (0 until db.shards).foreach { shard =>
+        registry.addShard(sharedPath, tg, shard)
+        registry.addShardReplica(sharedPath, tg, Array(daemonId))
+      }
+    }
+    new File(dataDir, sharedPath).mkdirs()
+    databases(sharedPath) = db
+    current = Some(db)
+  }
+
+  private def dropDataBase(sharedPath: String): Unit = {
+    val db = databases.remove(sharedPath).getOrElse(fail(s"database $sharedPath does not exist"))
+    tables.keys.filter(_._1 == sharedPath).toList.foreach(tables.remove)
+    if (current.contains(db)) current = None
+    zooKeeper.foreach { case (curator, _) => curator.deleteRecursively(dbNode(sharedPath, curator)) }
+    delete(new File(dataDir, sharedPath))
+  }
+
+  /** `{createTableInline:"<TableSchema.toSiQLTableSchema>"}` */
+  private def createTable(definition: String): Unit = {
+    val db = database
+    val lines = definition.split("\n")
+    val name = lines(0).stripPrefix("Table ").trim
+    if (tables.contains((db.sharedPath, name))) fail(s"table $name already exists")
+    val schema = try {
+      BluSparkCatalog.getSchemaFromString(header(lines(0), nextId, db.tableGroupName, db.tableGroupID) +
+        lines.drop(1).map("\n" + _).mkString)
+    } catch {
+      case e: RuntimeException => fail(s"bad table definition: ${e.getMessage}")
+    }
+    nextId += 1
+    zooKeeper.foreach { case (curator, _) =>
+      val node = curator.createTrueSequentialFullPath(dbNode(db.sharedPath, curator) + "/tables", "table", name)
+      curator.createNode(node + "/tablegroup", db.tableGroupID.toString)
+      (0 until db.shards).foreach(shard => curator.createFullPath(node + "/tableshards/tableshard%03d".format(shard), ""))
+    }
+    val schemaFile = new File(dataDir, s"${db.sharedPath}/tables/$name/schema.dat")
+    schemaFile.getParentFile.mkdirs()
+    Files.write(schemaFile.toPath, describe(schema).getBytes(UTF_8))
+    tables((db.sharedPath, name)) = new Table(schema)
+  }
+
+  private def dropTable(name: String): Unit = {
+    val db = database
+    tables.remove((db.sharedPath, name)).getOrElse(fail(s"table $name does not exist"))
+    zooKeeper.foreach { case (curator, _) =>
+      val parent = dbNode(db.sharedPath, curator) + "/tables"
+      new ZkUtil().getSequentialChild(curator, parent, name).foreach(t => curator.deleteRecursively(parent + "/" + t))
+    }
+    delete(new File(dataDir, s"${db.sharedPath}/tables/$name"))
+  }
+
+  /** Keeps the rows of `{insert:table|...}`, after checking them against the table. */
+  private def insert(name: String, values: Seq[Column]): Unit = {
+    val t = table(name)
+    val given = values.map(c => (c.field.dataType, c.field.nullable))
+    val expected = t.schema.schema.fields.toSeq.map(f => (f.dataType, f.nullable))
+    if (given != expected) fail(s"the rows do not match table $name: ${given.mkString(",")} for ${expected.mkString(",")}")
+    val n = values.headOption.map(_.values.size).getOrElse(0)
+    (0 until n).foreach(i => t.rows += values.map(_.values(i)).toIndexedSeq)
+  }
+}
+
+object StandInEngine {
+  private val DATABASES = "/ngp/bluspark/d/databases"
+  private val BLOCK_SIZE = 65536
+  private val BANK_STRIDE_SIZE = 1024
+
+  /** The text describeTable answers, which BluSparkCatalog.getSchemaFromString parses. */
+  def describe(schema: ResolvedTableSchema): String = {
+    val lines = new TableSchema(schema.tableName, schema.schema, schema.shardingColumns, schema.pkColumns)
+      .toSiQLTableSchema.split("\n")
+    header(lines(0), schema.tableID, schema.tableGroupName, schema.tableGroupID) + lines.drop(1).map("\n" + _).mkString
+  }
+
+  private def header(table: String, tableID: Long, tableGroupName: String, tableGroupID: Long): String =
+    s"$table TableID $tableID TableGroupName $tableGroupName TableGroupID $tableGroupID " +
+      s"BlockSize $BLOCK_SIZE BankStrideSize $BANK_STRIDE_SIZE"
+
+  private val types = Map("I1" -> ByteType, "I2" -> ShortType, "I4" -> IntegerType, "I8" -> LongType,
+    "DO" -> DoubleType, "DA" -> DateType, "TS" -> TimestampType, "RE" -> FloatType, "BO" -> BooleanType,
+    "VS" -> StringType)
+
+  /** The field of a SiQL output, `name!TYPE` (nullable) or `name!TYPE[NN]` */
+  def field(output: String): StructField = {
+    val (name, t) = output.span(_ != '!')
+    val code = t.drop(1).stripSuffix("[NN]")
+    StructField(name, types.getOrElse(code, throw new SiQLError(SiQLError.UNSUPPORTED,
+      s"the engine stand-in does not handle the SiQL type '$code' of $name")), !t.endsWith("[NN]"))
+  }
+
+  private def delete(f: File): Unit = {
+    Option(f.listFiles).foreach(_.foreach(delete))
+    f.delete()
+  }
+}
+
+/** Writes result rows as strides, the layout BluMutableRow reads. */
+object Strides {
+  val STRIDE_SIZE = 65536
+
+  /**
+   * Rows back to back, little-endian: for a nullable column a null byte (0 = present)
+   * before the value; strings as int32 length and UTF-8 bytes; each stride whole rows.
+   */
+  def write(columns: Seq[Column]): Seq[Array[Byte]] = {
+    val n = columns.headOption.map(_.values.size).getOrElse(0)
+    val strides = mutable.ArrayBuffer[Array[Byte]]()
+    val stride = new ByteArrayOutputStream()
+    (0 until n).foreach { i =>
+      val row = ByteBuffer.allocate(rowSize(columns, i)).order(ByteOrder.LITTLE_ENDIAN)
+      columns.foreach(c => put(row, c.field, c.values(i)))
+      if (stride.size > 0 && stride.size + row.capacity > STRIDE_SIZE) {
+        strides += stride.toByteArray
+        stride.reset()
+      }
+      stride.write(row.array)
+    }
+    if (stride.size > 0) strides += stride.toByteArray
+    strides
+  }
+
+  private def rowSize(columns: Seq[Column], i: Int): Int = columns.map { c =>
+    (if (c.field.nullable) 1 else 0) + (c.field.dataType match {
+      case StringType => 4 + Option(c.values(i)).map(_.toString.getBytes(UTF_8).length).getOrElse(0)
+      case t => t.defaultSize
+    })
+  }.sum
+
+  private def put(b: ByteBuffer, field: StructField, value: Any): Unit = {
+    if (field.nullable) b.put((if (value == null) 1 else 0).toByte)
+    field.dataType match {
+      case StringType =>
+        val bytes = Option(value).map(_.toString.getBytes(UTF_8)).getOrElse(Array[Byte]())
+        b.putInt(bytes.length).put(bytes)
+      case _ if value == null => b.position(b.position() + field.dataType.defaultSize)
+      case ByteType => b.put(value.asInstanceOf[Byte])
+      case BooleanType => b.put((if (value.asInstanceOf[Boolean]) 1 else 0).toByte)
+      case ShortType => b.putShort(value.asInstanceOf[Short])
+      case IntegerType | DateType => b.putInt(value.asInstanceOf[Int])
+      case LongType | TimestampType => b.putLong(value.asInstanceOf[Long])
+      case FloatType => b.putFloat(value.asInstanceOf[Float])
+      case DoubleType => b.putDouble(value.asInstanceOf[Double])
+    }
+  }
+}
+
+/**
+ * Reads a transcan buffer (OLTPContext.InternalRowSerializer, RowBuffer), native byte
+ * order: int64 total size - 8, int64 fixed size, int32 n, int32 rows, int32 n, n int64
+ * type codes, n int16 levels, n bytes; then the rows: 8-byte hash first, each value then
+ * its null byte if nullable, strings as int64 offsets from the buffer's end to an int32
+ * length and UTF-8 bytes.
+ */
+object TranScan {
+  private val NULLABLE = 0x200L
+  private val GROUP = 0x0DL
+  private val codes = Map(1L -> ByteType, 14L -> BooleanType, 2L -> ShortType, 3L -> IntegerType, 4L -> LongType,
+    9L -> FloatType, 10L -> DoubleType, 6L -> DateType, 8L -> TimestampType, 12L -> StringType)
+
+  private def fail(msg: String) = throw new SiQLError(SiQLError.FAILED, msg)
+
+  /** The columns of the buffer, checked against the fields that `tranScan` declares. */
+  def read(payload: Array[Byte], fields: Seq[StructField]): Seq[IndexedSeq[Any]] = {
+    val b = ByteBuffer.wrap(payload).order(ByteOrder.nativeOrder())
+    if (payload.length < 28) fail("the transcan buffer is missing")
+    val end = b.getLong(0).toInt + 8
+    b.position(16)
+    val n = b.getInt()
+    val nRows = b.getInt()
+    b.getInt()
+    val typeCodes = (0 until n).map(_ => b.getLong())
+    val levels = (0 until n).map(_ => b.getShort())
+    b.position(b.position() + n)
+    if (levels.exists(_ != 0) || typeCodes.exists(c => (c & 0xFF) == GROUP))
+      fail("the engine stand-in keeps only scalar columns, not ARRAY or MAP")
+    val given = typeCodes.map(c => StructField("", codes.getOrElse(c & ~NULLABLE, fail(s"unknown type code $c")), (c & NULLABLE) != 0))
+    if (given.map(_.dataType) != fields.map(_.dataType))
+      fail(s"the transcan buffer holds ${given.map(_.dataType).mkString(",")} where tranScan declares ${fields.map(_.dataType).mkString(",")}")
+    val rows = (0 until nRows).map { _ =>
+      given.map { f =>
+        val v: Any = f.dataType match {
+          case ByteType => b.get()
+          case BooleanType => b.get() != 0
+          case ShortType => b.getShort()
+          case IntegerType | DateType => b.getInt()
+          case LongType | TimestampType | StringType => b.getLong()
+          case FloatType => b.getFloat()
+          case DoubleType => b.getDouble()
+        }
+        if (f.nullable && b.get() != 0) null
+        else if (f.dataType == StringType) {
+          val at = end + v.asInstanceOf[Long].toInt
+          new String(payload, at + 4, b.getInt(at), UTF_8)
+        } else v
+      }
+    }
+    fields.indices.map(i => rows.map(_(i)))
+  }
+}
