@@ -4,7 +4,7 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 
 import com.ibm.bluspark.common.ConfigurationReader
-import com.ibm.bluspark.coordination.{ Curator, ZkUtil }
+import com.ibm.bluspark.coordination.{ Curator, DaemonRegistryImpl, ZkUtil }
 import org.apache.zookeeper.server.{ ServerCnxnFactory, ZooKeeperServer }
 import org.testng.annotations.{ AfterSuite, BeforeSuite }
 
@@ -25,10 +25,15 @@ class LocalZooKeeper {
 object LocalZooKeeper {
   private val DATABASES = "/ngp/bluspark/d/databases"
 
-  /** Removes a database that a test registered in ZooKeeper itself. */
-  def deleteDatabase(name: String): Unit = {
+  private def delete(path: Curator => Option[String]): Unit = {
     val curator = new Curator(ConfigurationReader.zkEnsembleString)
-    try new ZkUtil().getSequentialChild(curator, DATABASES, name).foreach(node => curator.deleteRecursively(DATABASES + "/" + node))
-    finally curator.closeClient()
+    try path(curator).filter(curator.hasNode).foreach(curator.deleteRecursively) finally curator.closeClient()
   }
+
+  /** Removes a database that a test registered in ZooKeeper itself. */
+  def deleteDatabase(name: String): Unit =
+    delete(curator => new ZkUtil().getSequentialChild(curator, DATABASES, name).map(DATABASES + "/" + _))
+
+  /** Removes a daemon that a test registered, so that no query is sent to it. */
+  def deleteDaemon(id: Int): Unit = delete(_ => Some(DaemonRegistryImpl.SERVERS + "/server" + id))
 }

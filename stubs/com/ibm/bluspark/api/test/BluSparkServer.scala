@@ -4,7 +4,7 @@
  * frames) so that the client library and its programs run end to end on this machine.
  * SiQL operators it does not handle get a non-zero return code naming the operator.
  * Like blusparkd it registers and activates itself as daemon `port` in ZooKeeper when
- * zookeeper.connectionString is set, and answers CLIENT_ZOOKEEPER_INFO from ZooKeeper.
+ * zookeeper.connectionString is set (and leaves on stop), and answers CLIENT_ZOOKEEPER_INFO from ZooKeeper.
  * Its TLS key is stubs/standin-key.p12; clients trust it through
  * -Djavax.net.ssl.trustStore=stubs/standin-trust.p12 (password "bluspark").
  */
@@ -24,7 +24,7 @@ import com.google.protobuf.ByteString
 import com.ibm.bluspark.api.{ MessageDecoder, MessageEncoder, ServerAddress }
 import com.ibm.bluspark.api.message.BluSparkMessage.{ ClientZooKeeperInfo, Message, ZKNodeMsg }
 import com.ibm.bluspark.common.{ ConfigurationReader, Logging }
-import com.ibm.bluspark.coordination.{ Curator, Manager, ShardImpl, ZkCoordinator }
+import com.ibm.bluspark.coordination.{ Curator, DaemonRegistryImpl, Manager, ShardImpl, ZkCoordinator }
 
 import io.netty.bootstrap.ServerBootstrap
 import io.netty.channel.{ Channel, ChannelHandlerContext, ChannelInitializer, EventLoopGroup, SimpleChannelInboundHandler }
@@ -85,7 +85,10 @@ class BluSparkServer(val port: Int, user: String, password: String) extends Logg
       throw e
   }
 
+  /** Stops serving and leaves the cluster: its daemon node goes from ZooKeeper. */
   def stop(): Unit = {
+    if (curator != null && curator.hasNode(DaemonRegistryImpl.SERVERS + "/server" + port))
+      curator.deleteRecursively(DaemonRegistryImpl.SERVERS + "/server" + port)
     if (coordinator != null) coordinator.release()
     if (curator != null) curator.closeClient()
     coordinator = null

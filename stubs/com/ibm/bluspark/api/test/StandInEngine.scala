@@ -49,6 +49,7 @@ class StandInEngine(daemonId: Int, dataDir: String, zooKeeper: Option[(Curator, 
   private val databases = mutable.LinkedHashMap[String, DataBase]()
   private val tables = mutable.LinkedHashMap[(String, String), Table]()
   private var current: Option[DataBase] = None
+  private val literals = mutable.Map[String, String]()
   private var nextId = 1L
 
   // the stand-in starts with no databases, so it clears those ZooKeeper still lists
@@ -70,35 +71,68 @@ class StandInEngine(daemonId: Int, dataDir: String, zooKeeper: Option[(Curator, 
 
   /** Runs the statements of one request and returns the strides of its result. */
   def execute(statements: Seq[Statement], payload: Array[Byte]): Seq[Array[Byte]] = synchronized {
-    val columns = mutable.Map[String, Column]()
-    var result: Seq[Array[Byte]] = Nil
-    statements.foreach { s =>
-      s.op match {
-        case "createDataBase" => createDataBase(s.arg)
-        case "openDataBase" => current = Some(databases.getOrElse(s.arg, fail(s"database ${s.arg} does not exist")))
-        case "dropDataBase" => dropDataBase(s.arg)
-        case "createTableInline" => createTable(s.arg)
-        case "dropTable" => dropTable(s.arg)
-        case "describeTable" => result = Seq(describe(table(s.arg).schema).getBytes(UTF_8))
-        case "listTables" =>
-          val listed = tables.collect { case ((db, name), t) if db == database.sharedPath => (name, describe(t.schema)) }.toIndexedSeq
-          define(columns, s, Seq(listed.map(_._1), listed.map(_._2)))
-        case "tranScan" => define(columns, s, TranScan.read(payload, s.outputs.map(field)))
-        case "insert" => insert(s.arg.split('|')(0), s.inputs.map(c => columns.getOrElse(c, fail(s"unknown column $c"))))
-        case "select" => result = Strides.write(s.inputs.map(c => columns.getOrElse(c, fail(s"unknown column $c"))))
-        case "end" =>
-        case op => unsupported(op)
-      }
-    }
-    result
+    val query = new Query(payload)
+    statements.foreach(query.run)
+    query.result
   }
 
-  /** Defines the statement's output columns with the given values. */
-  private def define(columns: mutable.Map[String, Column], s: Statement, values: Seq[IndexedSeq[Any]]): Unit =
-    s.outputs.zip(values).foreach { case (out, v) =>
-      val f = field(out)
-      columns(f.name) = Column(f, v)
+  /** The columns, table scans and result of one request. */
+  private class Query(payload: Array[Byte]) {
+    val columns = mutable.Map[String, Column]()
+    val scans = mutable.Map[String, Table]()
+    var result: Seq[Array[Byte]] = Nil
+
+    private def column(name: String) = columns.getOrElse(name, fail(s"unknown column $name"))
+
+    /** Runs a statement and returns the columns it yields, defined under their output names. */
+    def run(s: Statement): Seq[Column] = s.op match {
+      case "createDataBase" => createDataBase(s.arg); Nil
+      case "openDataBase" => current = Some(databases.getOrElse(s.arg, fail(s"database ${s.arg} does not exist"))); Nil
+      case "dropDataBase" => dropDataBase(s.arg); Nil
+      case "createTableInline" => createTable(s.arg); Nil
+      case "dropTable" => dropTable(s.arg); Nil
+      case "describeTable" => result = Seq(describe(table(s.arg).schema).getBytes(UTF_8)); Nil
+      case "listTables" =>
+        val listed = tables.collect { case ((db, name), t) if db == database.sharedPath => (name, describe(t.schema)) }.toIndexedSeq
+        define(s.outputs.map(field), Seq(listed.map(_._1), listed.map(_._2)))
+      case "tranScan" => define(s.outputs.map(field), TranScan.read(payload, s.outputs.map(field)))
+      case "insert" => insert(s.arg.split('|')(0), s.inputs.map(column)); Nil
+      case "from" => scans(s.outputNames.head) = table(s.arg); Nil
+      case "col" =>
+        val t = scans.getOrElse(s.inputs.headOption.getOrElse(""), fail(s"col:${s.arg} names no table scan"))
+        val i = t.schema.schema.fieldNames.indexOf(s.arg)
+        if (i < 0) fail(s"table ${t.schema.tableName} has no column ${s.arg}")
+        val f = t.schema.schema.fields(i)
+        if (s.outputs.map(field).exists(_.dataType != f.dataType)) fail(s"column ${s.arg} is not of type ${s.outputs.mkString}")
+        define(Seq(f.copy(name = s.outputNames.headOption.getOrElse(f.name))), Seq(t.rows.map(_(i)).toIndexedSeq))
+      case "spout" => define(s.outputs.map(field), Seq((0L until s.arg.toLong).toIndexedSeq))
+      case "setLiteralParam" =>
+        val Array(name, value) = s.arg.split("\\|", 2)
+        literals(name) = value
+        Nil
+      case "literalParam" =>
+        val value = if (s.arg == "CURRENT_TIMESTAMP") System.currentTimeMillis()
+          else literals.getOrElse(s.arg, fail(s"literal parameter ${s.arg} is not set")).toLong
+        define(Seq(StructField(s.arg, LongType, false)), Seq(IndexedSeq(value)))
+      case "tableCard" => define(Seq(StructField(s.arg, LongType, false)), Seq(IndexedSeq(table(s.arg).rows.size.toLong)))
+      case "select" =>
+        result = Strides.write(s.words.flatMap {
+          case Left(w) if w == "select" => Nil
+          case Left(w) => Seq(column(w))
+          case Right(nested) => run(nested)
+        })
+        Nil
+      case "setDegree" | "end" => Nil
+      case op => unsupported(op)
     }
+
+    /** Defines the columns a statement yields under their names. */
+    private def define(fields: Seq[StructField], values: Seq[IndexedSeq[Any]]): Seq[Column] = {
+      val defined = fields.zip(values).map { case (f, v) => Column(f, v) }
+      defined.foreach(c => columns(c.field.name) = c)
+      defined
+    }
+  }
 
   /** `{createDataBase:shared|local|tablegroup config}` or `{createDataBase:name}` */
   private def createDataBase(arg: String): Unit = {
@@ -201,9 +235,10 @@ object StandInEngine {
     "DO" -> DoubleType, "DA" -> DateType, "TS" -> TimestampType, "RE" -> FloatType, "BO" -> BooleanType,
     "VS" -> StringType)
 
-  /** The field of a SiQL output, `name!TYPE` (nullable) or `name!TYPE[NN]` */
+  /** The field of a SiQL output, `name!TYPE` (nullable), `name!TYPE[NN]` or `name` (I8[NN]) */
   def field(output: String): StructField = {
     val (name, t) = output.span(_ != '!')
+    if (t.isEmpty) return StructField(name, LongType, false)
     val code = t.drop(1).stripSuffix("[NN]")
     StructField(name, types.getOrElse(code, throw new SiQLError(SiQLError.UNSUPPORTED,
       s"the engine stand-in does not handle the SiQL type '$code' of $name")), !t.endsWith("[NN]"))

@@ -400,7 +400,7 @@ class BluMutableRow(val schema: StructType) extends InternalRow with BaseGeneric
     if (value == null) setNullAt(ordinal) else values(ordinal).update(value)
    }
 
-     override def getString(ordinal: Int): String = apply(ordinal).asInstanceOf[String]
+     override def getString(ordinal: Int): String = Option(apply(ordinal)).map(_.toString).orNull
 
    def setString(ordinal: Int, value: String): Unit = {
     update(ordinal, value)

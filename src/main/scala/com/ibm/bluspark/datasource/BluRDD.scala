@@ -1,12 +1,61 @@
 package com.ibm.bluspark.datasource
 
-import java.nio.ByteBuffer
+import java.nio.{ ByteBuffer, ByteOrder }
 import java.nio.charset.Charset
 
+import com.ibm.bluspark.api.{ BluSparkClient, ServerAddress }
 import com.ibm.bluspark.common.Logging
+import org.apache.spark.{ Partition, SparkContext, TaskContext }
+import org.apache.spark.rdd.RDD
+import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.types._
 
 import scala.util.Random
+
+/**
+ * The rows of a SiQL query: each partition sends the query to its daemon and reads the
+ * strides of the reply with a BluMutableRow, handing out a copy of each row.
+ */
+class BluRDD(@transient sc: SparkContext, schema: StructType, siql: String, partMap: Map[Int, BluPartition])
+  extends RDD[InternalRow](sc, Nil) {
+
+  override protected def getPartitions: Array[Partition] = partMap.toSeq.sortBy(_._1).map(_._2).toArray
+
+  override def compute(split: Partition, context: TaskContext): Iterator[InternalRow] = {
+    val part = split.asInstanceOf[BluPartition]
+    val client = BluSparkClient.connect(new ServerAddress(part.hostName, part.portNumber))
+    context.addTaskCompletionListener(_ => client.close())
+    val result = client.request(siql, 1, Array[Byte](), -1L)
+    if (result.errorCode != 0) {
+      throw new RuntimeException(s"(errorCode:${result.errorCode}) ${result.errMsg}")
+    }
+    val replies = result.iterator()
+    val row = new BluMutableRow(schema)
+    new Iterator[InternalRow] {
+      // whether row holds a row not handed out yet
+      private var ready = false
+
+      override def hasNext: Boolean = {
+        while (!ready && replies.hasNext) {
+          val stride = replies.next().getQueryReply.getStride
+          if (!stride.isEmpty) {
+            val buffer = ByteBuffer.wrap(stride.toByteArray).order(ByteOrder.LITTLE_ENDIAN)
+            row.setBuffer(buffer, 0, buffer.remaining())
+            ready = true
+          }
+        }
+        ready
+      }
+
+      override def next(): InternalRow = {
+        if (!hasNext) throw new NoSuchElementException("End of stream")
+        val copy = row.copy()
+        ready = row.advanceCursorSuccessful()
+        copy
+      }
+    }
+  }
+}
 
 private[bluspark] object BluRDD extends Logging with Serializable  {
   // counter of active read tasks

@@ -132,7 +132,7 @@ case class BluRelation (table: String, schm: StructType,  partMap: Map[Int,BluPa
     val siql = generateSiql(table, plan, degree)
     // Uses the pushed plan's output schema, not the table schema, because projections and
     // aggregates change the row shape.
-    new BluRDD(sqlContext.sparkContext, plan.schema, siql, partMap)
+    new BluRDD(sqlContext.sparkContext, plan.schema, siql, partMap).asInstanceOf[RDD[Row]]
   }
 
   def generateSiql(table: String, plan: LogicalPlan, degree: Int): String = GenerateSiQL.getSiQLString(plan, degree)

@@ -12,7 +12,7 @@ class DefaultSource extends RelationProvider with SchemaRelationProvider {
                      userSuppliedSchema: Option[StructType]): BaseRelation = {
     // The error is only evaluated when the option is missing.
     val table = parameters.getOrElse(BluRelation.BLU_TABLE, sys.error(s"Option ${BluRelation.BLU_TABLE} not specified"))
-    val dbDir = parameters.getOrElse(BluRelation.DB_DIR, sys.error(s"Option ${BluRelation.DB_DIR} not specified"))
+    val dbDir = parameters.get(BluRelation.DB_DIR)
     // get Schema for this blusparkTable
     val schema = userSuppliedSchema.getOrElse {
         try {

@@ -23,6 +23,7 @@ class CoordinationTest {
     assertTrue(out.contains("/ngp/bluspark/d/servers/server71/clientport [7001]"), out)
     try { DaemonRegistryImpl.main(args); fail("registered twice") } catch { case e: NodeExistsException => }
     try { DaemonRegistryImpl.main(args.take(3)); fail("three arguments taken") } catch { case e: IllegalArgumentException => }
+    LocalZooKeeper.deleteDaemon(71)
   }
 
   @Test def leaderImplWritesMasterHostname(): Unit = {

@@ -131,6 +131,7 @@ class OLTPTest {
       }
     } finally {
       LocalZooKeeper.deleteDatabase("routedb")
+      LocalZooKeeper.deleteDaemon(7777)
       zk.release()
     }
   }

@@ -5,7 +5,7 @@ import org.apache.spark.SparkContext
 /**
  * Adds nothing to BluSparkSession; all constructor arguments are passed through unchanged.
  */
-private[spark] class BluSparkSQLContext(sc: SparkContext, dbName: String, numPartitionsPerNode: Int)
+class BluSparkSQLContext(sc: SparkContext, dbName: String, numPartitionsPerNode: Int)
   extends BluSparkSession(sc, dbName, numPartitionsPerNode) {
 
 }

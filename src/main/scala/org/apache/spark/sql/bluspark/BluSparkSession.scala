@@ -243,6 +243,7 @@ class BluSparkSession(sc : SparkContext,val dbName: String,val  numPartitionsPer
             if (result.errorCode != 0) throw new RuntimeException(result.errMsg)
             private[this] val responseIterator = result.iterator
             private[this] val mutableRow : BluMutableRow = new BluMutableRow(schema)
+
             {
                 // Load the first stride so that the first row is ready before hasNext is called
                 val (buffer, start, len) = requestData(schema)

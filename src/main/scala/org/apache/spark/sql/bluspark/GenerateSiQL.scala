@@ -403,7 +403,7 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
    */
   def getSiQLFunctionSymbol(aggExpr: Expression): String = {
     aggExpr match {
-      case a @ AggregateExpression(aggFn, mode, isDistinct) => {
+      case a @ AggregateExpression(aggFn, mode, isDistinct, _) => {
         aggFn match {
           case s @ Sum(child) => "s"
           case avg @ Average(child) => "a"
@@ -426,7 +426,7 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
     val nameMap = siqlProperties.nameMap
     e match {
       case Alias(child, name) => generateSiQLAggregateArg(child, siqlProperties)
-      case a @ AggregateExpression(aggFn, mode, isDistinct) => {
+      case a @ AggregateExpression(aggFn, mode, isDistinct, _) => {
         aggFn match {
           case s @ Sum(child) => generateSiQLPerExpression(s.child, siqlProperties)
           case avg @ Average(child) => generateSiQLPerExpression(avg.child, siqlProperties)
@@ -1818,7 +1818,7 @@ object GenerateSiQL {
         true
 
       // For Aggregate expressions:
-      case a @ AggregateExpression(aggFn, mode, isDistinct) =>
+      case a @ AggregateExpression(aggFn, mode, isDistinct, _) =>
         // Distinct aggregates are never pushed down.
         if (!a.isDistinct) {
           aggFn match {
