@@ -238,7 +238,10 @@ public class BluSparkClient {
 			channel.read();
 			synchronized (this) {
 				try {
-					wait(60000);
+					// the CONNECT_ACK may have been handled already
+					if (dbLocale == null) {
+						wait(60000);
+					}
 				} catch (InterruptedException ie) {
 					if (dbLocale==null) {
 						throw new BluSparkException(1,ie);

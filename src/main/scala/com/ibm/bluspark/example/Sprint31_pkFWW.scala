@@ -258,7 +258,7 @@ object Sprint31_pkFWW {
 	          println("single row insert failed: " + result)
 	        }
 	        else{
-	          println(s"Row " + i + " successfully inserted into ${idxTab1a.tableName}")
+	          println(s"Row " + i + s" successfully inserted into ${idxTab1a.tableName}")
 	        }  
 	
 	        result = context.insert(context.getTable(idxTab1b.tableName), row)
@@ -267,7 +267,7 @@ object Sprint31_pkFWW {
 	          println("single row insert failed: " + result)
 	        }
 	        else{
-	          println(s"Row " + i + " successfully inserted into ${idxTab1b.tableName}")
+	          println(s"Row " + i + s" successfully inserted into ${idxTab1b.tableName}")
 	        }  
 	
 	      	// Values must match the 2a/2b schema: categoryId is a Boolean and userId a Short; uid
@@ -283,7 +283,7 @@ object Sprint31_pkFWW {
 	          println("single row insert failed: " + result3)
 	        }
 	        else{
-	          println(s"Row " + i + " successfully inserted into ${idxTab2a.tableName}")
+	          println(s"Row " + i + s" successfully inserted into ${idxTab2a.tableName}")
 	        }  
 	
 	        result3 = context.insert(context.getTable(idxTab2b.tableName), row)
@@ -292,7 +292,7 @@ object Sprint31_pkFWW {
 	          println("single row insert failed: " + result3)
 	        }
 	        else{
-	          println(s"Row " + i + " successfully inserted into ${idxTab2b.tableName}")
+	          println(s"Row " + i + s" successfully inserted into ${idxTab2b.tableName}")
 	        }   
 	      }      
 	    }  
