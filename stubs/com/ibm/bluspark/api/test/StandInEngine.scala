@@ -1,7 +1,8 @@
 /*
  * Part of the STAND-IN for the BluSpark engine daemon (blusparkd), which cannot be had
  * here; see BluSparkServer. It keeps databases, tables and rows in memory (the rows of a
- * table in the order they arrive) and answers the SiQL commands the client library sends.
+ * table in the order they arrive), grooms each insert into Parquet blocks like the engine,
+ * and answers the SiQL commands the client library sends.
  * It is not a query engine: an operator it does not evaluate is an error naming it.
  */
 package com.ibm.bluspark.api.test
@@ -18,7 +19,13 @@ import scala.collection.mutable
 import com.ibm.bluspark.catalog.{ BluSparkCatalog, ResolvedTableSchema, TableSchema }
 import com.ibm.bluspark.common.Logging
 import com.ibm.bluspark.coordination.{ Curator, ShardRegistry, ZkUtil }
+import com.ibm.bluspark.rollup.FileNameManager
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.Path
+import org.apache.spark.sql.catalyst.expressions.GenericInternalRow
+import org.apache.spark.sql.execution.datasources.parquet.bluspark.BluSparkParquetFileWriter
 import org.apache.spark.sql.types._
+import org.apache.spark.unsafe.types.UTF8String
 
 /** A failed SiQL request: the return code and message the stand-in replies with. */
 class SiQLError(val code: Int, msg: String) extends Exception(msg)
@@ -40,10 +47,15 @@ case class Column(field: StructField, values: IndexedSeq[Any])
 class StandInEngine(daemonId: Int, dataDir: String, zooKeeper: Option[(Curator, ShardRegistry)]) extends Logging {
   import StandInEngine._
 
-  private case class DataBase(sharedPath: String, id: Long, tableGroupName: String, tableGroupID: Long, shards: Int)
+  /** A database, named by the last part of its shared path. */
+  private case class DataBase(sharedPath: String, id: Long, tableGroupName: String, tableGroupID: Long, shards: Int) {
+    val name: String = sharedPath.split('/').last
+  }
 
   private class Table(val schema: ResolvedTableSchema) {
     val rows = mutable.ArrayBuffer[IndexedSeq[Any]]()
+    /** the last groomed block of each shard */
+    val blocks = mutable.Map[Int, Long]().withDefaultValue(-1L)
   }
 
   private val databases = mutable.LinkedHashMap[String, DataBase]()
@@ -66,8 +78,8 @@ class StandInEngine(daemonId: Int, dataDir: String, zooKeeper: Option[(Curator, 
 
   private def table(name: String): Table = tables.getOrElse((database.sharedPath, name), fail(s"table $name does not exist"))
 
-  private def dbNode(sharedPath: String, curator: Curator): String =
-    DATABASES + "/" + new ZkUtil().getSequentialChild(curator, DATABASES, sharedPath).get
+  private def dbNode(db: DataBase, curator: Curator): String =
+    DATABASES + "/" + new ZkUtil().getSequentialChild(curator, DATABASES, db.name).get
 
   /** Runs the statements of one request and returns the strides of its result. */
   def execute(statements: Seq[Statement], payload: Array[Byte]): Seq[Array[Byte]] = synchronized {
@@ -96,7 +108,7 @@ class StandInEngine(daemonId: Int, dataDir: String, zooKeeper: Option[(Curator, 
         val listed = tables.collect { case ((db, name), t) if db == database.sharedPath => (name, describe(t.schema)) }.toIndexedSeq
         define(s.outputs.map(field), Seq(listed.map(_._1), listed.map(_._2)))
       case "tranScan" => define(s.outputs.map(field), TranScan.read(payload, s.outputs.map(field)))
-      case "insert" => insert(s.arg.split('|')(0), s.inputs.map(column)); Nil
+      case "insert" => insert(s.arg.split('|')(0), s.inputs.map(column), column("hash__").values); Nil
       case "from" => scans(s.outputNames.head) = table(s.arg); Nil
       case "col" =>
         val t = scans.getOrElse(s.inputs.headOption.getOrElse(""), fail(s"col:${s.arg} names no table scan"))
@@ -149,14 +161,16 @@ class StandInEngine(daemonId: Int, dataDir: String, zooKeeper: Option[(Curator, 
     nextId += 1
     zooKeeper.foreach { case (_, registry) =>
       val tg = db.tableGroupID.toString
-      registry.addDatabase(sharedPath, sharedPath)
-      registry.addTableGroup(sharedPath, tg)
-      registry.addTotalNodes(sharedPath, tg, 1)
+      registry.addDatabase(sharedPath, db.name)
+      registry.addTableGroup(db.name, tg)
+      registry.addTotalNodes(db.name, tg, 1)
       (0 until db.shards).foreach { shard =>
-        registry.addShard(sharedPath, tg, shard)
-        registry.addShardReplica(sharedPath, tg, Array(daemonId))
+        registry.addShard(db.name, tg, shard)
+        registry.addShardReplica(db.name, tg, Array(daemonId))
       }
     }
+    // what a directory of this name holds is stale: the database did not exist
+    delete(new File(dataDir, sharedPath))
     new File(dataDir, sharedPath).mkdirs()
     databases(sharedPath) = db
     current = Some(db)
@@ -166,7 +180,7 @@ class StandInEngine(daemonId: Int, dataDir: String, zooKeeper: Option[(Curator, 
     val db = databases.remove(sharedPath).getOrElse(fail(s"database $sharedPath does not exist"))
     tables.keys.filter(_._1 == sharedPath).toList.foreach(tables.remove)
     if (current.contains(db)) current = None
-    zooKeeper.foreach { case (curator, _) => curator.deleteRecursively(dbNode(sharedPath, curator)) }
+    zooKeeper.foreach { case (curator, _) => curator.deleteRecursively(dbNode(db, curator)) }
     delete(new File(dataDir, sharedPath))
   }
 
@@ -184,7 +198,7 @@ class StandInEngine(daemonId: Int, dataDir: String, zooKeeper: Option[(Curator, 
     }
     nextId += 1
     zooKeeper.foreach { case (curator, _) =>
-      val node = curator.createTrueSequentialFullPath(dbNode(db.sharedPath, curator) + "/tables", "table", name)
+      val node = curator.createTrueSequentialFullPath(dbNode(db, curator) + "/tables", "table", name)
       curator.createNode(node + "/tablegroup", db.tableGroupID.toString)
       (0 until db.shards).foreach(shard => curator.createFullPath(node + "/tableshards/tableshard%03d".format(shard), ""))
     }
@@ -198,20 +212,39 @@ class StandInEngine(daemonId: Int, dataDir: String, zooKeeper: Option[(Curator, 
     val db = database
     tables.remove((db.sharedPath, name)).getOrElse(fail(s"table $name does not exist"))
     zooKeeper.foreach { case (curator, _) =>
-      val parent = dbNode(db.sharedPath, curator) + "/tables"
+      val parent = dbNode(db, curator) + "/tables"
       new ZkUtil().getSequentialChild(curator, parent, name).foreach(t => curator.deleteRecursively(parent + "/" + t))
     }
     delete(new File(dataDir, s"${db.sharedPath}/tables/$name"))
+    delete(new File(dataDir, s"${db.sharedPath}/data/$name"))
   }
 
-  /** Keeps the rows of `{insert:table|...}`, after checking them against the table. */
-  private def insert(name: String, values: Seq[Column]): Unit = {
+  /**
+   * Keeps the rows of `{insert:table|...}`, after checking them against the table, and
+   * grooms them: the rows of each shard (from their hash) go to a new Parquet block of the
+   * table, `<dataDir>/<shared path>/data/<table>/s<shard>.t<block>.parquet`.
+   */
+  private def insert(name: String, values: Seq[Column], hashes: IndexedSeq[Any]): Unit = {
     val t = table(name)
     val given = values.map(c => (c.field.dataType, c.field.nullable))
     val expected = t.schema.schema.fields.toSeq.map(f => (f.dataType, f.nullable))
     if (given != expected) fail(s"the rows do not match table $name: ${given.mkString(",")} for ${expected.mkString(",")}")
-    val n = values.headOption.map(_.values.size).getOrElse(0)
-    (0 until n).foreach(i => t.rows += values.map(_.values(i)).toIndexedSeq)
+    val rows = hashes.indices.map(i => values.map(_.values(i)).toIndexedSeq)
+    t.rows ++= rows
+    val names = new FileNameManager(t.schema.shardKeySchema)
+    val dir = new File(dataDir, s"${database.sharedPath}/data/$name")
+    rows.indices.groupBy(i => Math.floorMod(hashes(i).asInstanceOf[Long].toInt, database.shards)).foreach { case (shard, in) =>
+      t.blocks(shard) += 1
+      val file = names.getGroomFileName("s" + names.getShardIDString(shard), t.blocks(shard)) + ".parquet"
+      val writer = new BluSparkParquetFileWriter(new Path(new File(dir, file).getAbsolutePath), t.schema.schema, new Configuration)
+      in.foreach(i => writer.writeInternalRow(new GenericInternalRow(rows(i).zip(t.schema.schema.fields).map {
+        case (null, _) => null
+        case (v: String, _) => UTF8String.fromString(v)
+        case (v: Long, f) if f.dataType == TimestampType => v * 1000L
+        case (v, _) => v
+      }.toArray)))
+      writer.close()
+    }
   }
 }
 

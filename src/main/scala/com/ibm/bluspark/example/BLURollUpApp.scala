@@ -66,7 +66,7 @@ object BLURollUpApp extends Logging {
     val HIVE_TMP_PATH = "/tmp/hive"
     import org.apache.spark.sql.types.{ StructType, StructField, LongType }
     val newFieldArray = Array(
-      StructField(Roller.beginTimeField, LongType, false),
+      StructField(Roller.beginTimeField, LongType, true),
       StructField(Roller.prevTSNField, LongType, true),
       StructField(Roller.endTimeField, LongType, true))
     //initial rollup period time in msecs

@@ -307,16 +307,16 @@ object RollUpTest {
    * directories. currentDir is never overridden.
    */
   def commonSetup(): RollerProcess = {
-    val rollupPeriodTime = ConfigurationReader.rollerFrequency()
+    val rollupPeriodTime = ConfigurationReader.rollerFrequency
 
-    if (!ConfigurationReader.dataGroomedDir().isEmpty) {
-      groomedDir = ConfigurationReader.dataGroomedDir()
+    if (!ConfigurationReader.dataGroomedDir.isEmpty) {
+      groomedDir = ConfigurationReader.dataGroomedDir
     }
-    if (!ConfigurationReader.rollerHistoryDir().isEmpty) {
-      historyDir = ConfigurationReader.rollerHistoryDir()
+    if (!ConfigurationReader.rollerHistoryDir.isEmpty) {
+      historyDir = ConfigurationReader.rollerHistoryDir
     }
-    if (!ConfigurationReader.rollerFileList().isEmpty) {
-      fileListDir = ConfigurationReader.rollerFileList()
+    if (!ConfigurationReader.rollerFileList.isEmpty) {
+      fileListDir = ConfigurationReader.rollerFileList
     }
 
     val needPartition = true

@@ -739,7 +739,7 @@ class Roller (
       // need to check for update
       sparkSession.read.schema(tableSchema.schema).parquet(groomedFiles:_*)
         .rdd
-        .groupBy(row => {
+        .groupBy((row: Row) => {
           // compute the primary key
           tableSchema.getPrimaryKey(row)
         }, Math.min(defaultParallelism, groomedFiles.length))

@@ -39,7 +39,12 @@ class RollerProcess(sparkSession: SparkSession,
     val startTime = System.currentTimeMillis()
 
     // All shards roll up concurrently on the global execution context, one Future per shard.
-    val executions = rollers.map( r => Future(r.rollUp()))
+    val executions = rollers.map( r => Future {
+      // a pool thread can inherit the SQL execution id of the thread that started it, and Spark
+      // 2.1 then refuses to run SQL on it
+      sparkSession.sparkContext.setLocalProperty("spark.sql.execution.id", null)
+      r.rollUp()
+    })
     // These callbacks only log; a failing shard does not cancel the others.
     executions.foreach(_.onComplete( {
       case Success((shard,rsn)) => println(s":) Finished rollup round ${rsn} for shard ${shard}")

@@ -38,7 +38,7 @@ object SetUpOnWorkers {
         val currentDirPath = new Path(currentDir)
 
         // Files go into a partition subdirectory only when it is requested and a key is present.
-        val (targetCurrentFileNamePrefix : String, newSubDir : String) = if (!createPartitionDir || partitionKey == null)
+        val (targetCurrentFileNamePrefix, newSubDir) = if (!createPartitionDir || partitionKey == null)
             (fileNameGenerator.getFileName(shardPrefix, partitionKey, currentBlockID + deltaBlockId, rollUpSN), null)
         else {
             val pathdir = fileNameGenerator.getPartitionDirName(partitionKey)

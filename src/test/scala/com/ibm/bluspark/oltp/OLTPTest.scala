@@ -6,7 +6,7 @@ import java.sql.{ Date, Timestamp }
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
-import com.ibm.bluspark.{ LocalZooKeeper, Output }
+import com.ibm.bluspark.{ HiveMetaStoreServer, LocalZooKeeper, Output }
 import com.ibm.bluspark.api.test.{ BluSparkServer, TranScan }
 import com.ibm.bluspark.catalog.{ BluSparkCatalog, FileBasedCatalog, HCatalogClient, ResolvedTableSchema, TableSchema }
 import com.ibm.bluspark.common.ConfigurationReader
@@ -159,11 +159,8 @@ class OLTPTest {
   }
 
   @Test def hiveRegisteredTableIsResolved(): Unit = withDatabase("hivedb") { ctx =>
-    System.setProperty("java.version", "1.8.0_999")
+    HiveMetaStoreServer.configure("metastore_db")
     val target = new java.io.File("target").getAbsolutePath
-    System.setProperty("javax.jdo.option.ConnectionURL", s"jdbc:derby:;databaseName=$target/metastore_db;create=true")
-    System.setProperty("hive.metastore.warehouse.dir", s"$target/warehouse")
-    System.setProperty("derby.stream.error.file", s"$target/derby.log")
     val hms = new HiveMetaStoreClient(new HiveConf())
     if (!hms.getAllDatabases.contains("hivedb")) hms.createDatabase(new Database("hivedb", "", s"$target/warehouse/hivedb", null))
     if (hms.tableExists("hivedb", "events")) hms.dropTable("hivedb", "events")
