@@ -20,8 +20,9 @@ class ClientProtocolTest {
   @Test def simpleTestSendsStringsAndFiles(): Unit = {
     val file = File.createTempFile("query", ".siql")
     Files.write(file.toPath, "{c!I8:= gamma:3}".getBytes)
-    val out = Output.of(SimpleTest.main(Array("-p", "5555", "{a!I8:= alpha:1}", "{b!I8:= beta:2}", file.getPath)))
-    Seq("alpha", "beta", "gamma").foreach(op => assertTrue(out.contains(s"SiQL operator $op"), out))
+    val out = Output.of(SimpleTest.main(Array("-p", "5555", "{a!I8:= spout:3}{select a}{end}", "{b!I8:= beta:2}", file.getPath)))
+    assertTrue(out.contains("Stridebuffer len = 27") && out.contains("00 00 00 00 00 00 00 00 00 00 01 00"), out)
+    Seq("beta", "gamma").foreach(op => assertTrue(out.contains(s"SiQL operator $op"), out))
     assertTrue(out.contains("Finished Processing Queries"), out)
   }
 
