@@ -600,10 +600,11 @@ object OLTPContext extends Logging {
         throw new RuntimeException("(errorCode:" + result.errorCode + ") " + result.errMsg)
       }
       else {
-        val databases : Array[Database] = zkCoordinator.getDatabases
+        // a coordinator fetched before the request need not list the new database
+        val databases : Array[Database] = new Manager (new ZkUtil().getEnsemble).getCoordinator.getDatabases.filter(_.getSharedPath == sharedPath)
         if (databases.length == 0)
           sys.error("no database entry found in ZooKeeper")
-        val database : Database = databases.head // FIXME: should change this so that the openDatabase can return the object (punning with the return object from createDatabase)
+        val database : Database = databases.head
         return new OLTPContext(database)
       }
     } finally {
@@ -630,10 +631,10 @@ object OLTPContext extends Logging {
         throw new RuntimeException("(errorCode:" + result.errorCode + ") " + result.errMsg)
       }
       else {
-        val databases : Array[Database] = zkCoordinator.getDatabases
+        val databases : Array[Database] = new Manager (new ZkUtil().getEnsemble).getCoordinator.getDatabases.filter(_.getName == dbName)
         if (databases.length == 0)
           sys.error("no database entry found in ZooKeeper")
-        val database = databases.head // FIXME: should change this so that the openDatabase can return the object (punning with the return object from createDatabase)
+        val database = databases.head
         return new OLTPContext(database)
       }
     } finally {

@@ -74,6 +74,22 @@ class OLTPTest {
     assertEquals(ctx.listTables().toList, Nil)
   }
 
+  @Test def createDatabaseReturnsTheDatabaseItCreated(): Unit = withDatabase("firstdb") { first =>
+    for ((name, create) <- Seq[(String, String => OLTPContext)](
+      ("seconddb", n => OLTPContext.createDatabase(n, n + "l", "config/default_tablegroup.config")),
+      ("nameddb", OLTPContext.createDatabase(_)))) {
+      try {
+        val ctx = create(name)
+        assertEquals(ctx.openDatabase(), None)
+        assertEquals(ctx.createTable(TableSchema("own", schema, Seq(0), Seq(0))), None)
+        assertEquals(ctx.batchInsert(ctx.getTable("own"), (1 to 4).map(row).iterator), None)
+        assertEquals(ctx.listTables().toList, List("own"), name)
+        assertEquals(first.openDatabase(), None)
+        assertEquals(first.listTables().toList, Nil, name)
+      } finally OLTPContext.dropDatabase(name)
+    }
+  }
+
   @Test def badInsertsAreReported(): Unit = withDatabase("baddb") { ctx =>
     ctx.createTable(TableSchema("good", schema, Seq(0), Seq(0)))
     val t = ctx.getTable("good")
