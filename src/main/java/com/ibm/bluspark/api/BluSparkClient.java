@@ -22,14 +22,17 @@ import io.netty.handler.logging.LogLevel;
 import io.netty.handler.logging.LoggingHandler;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.SslHandler;
 
 
+import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteOrder;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.net.ssl.SSLParameters;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -212,14 +215,20 @@ public class BluSparkClient {
 					ChannelPipeline p = ch.pipeline();
 					
 					SslContext sslCtx = SslContextBuilder.forClient().build();
-		            p.addFirst(sslCtx.newHandler(ch.alloc()));
+					// the peer's host name is checked against the server's certificate
+					InetSocketAddress peer = serverAddress.getSocketAddress();
+					SslHandler sslHandler = sslCtx.newHandler(ch.alloc(), peer.getHostString(), peer.getPort());
+					SSLParameters sslParameters = sslHandler.engine().getSSLParameters();
+					sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+					sslHandler.engine().setSSLParameters(sslParameters);
+		            p.addFirst(sslHandler);
 
 					p.addLast(new LoggingHandler("ClientIncoming", LogLevel.INFO));
 					p.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(ByteOrder.LITTLE_ENDIAN,Integer.MAX_VALUE,0,4,-4,0,false)); // frames by the little-endian length prefix, which counts itself
 					p.addLast(new LoggingHandler("After FrameLength Decode", LogLevel.DEBUG));
 					p.addLast("protobufDecoder", new MessageDecoder());
 					p.addLast(new BluSparkClientHandler(BluSparkClient.this));
-					p.addLast(new LoggingHandler("ClientOutgoing", LogLevel.INFO));
+					p.addFirst(new LoggingHandler("ClientOutgoing", LogLevel.INFO)); // on the socket side of TLS: it logs only encrypted bytes
 					p.addLast("frameProtobufEncoder", new MessageEncoder());
 				}
 			});
@@ -238,24 +247,25 @@ public class BluSparkClient {
 			channel.read();
 			synchronized (this) {
 				try {
-					// the CONNECT_ACK may have been handled already
-					if (dbLocale == null) {
-						wait(60000);
+					// the CONNECT_ACK may have been handled already; a wake-up before it is waited out
+					long deadline = System.currentTimeMillis() + 60000;
+					for (long left = 60000; dbLocale == null && left > 0; left = deadline - System.currentTimeMillis()) {
+						wait(left);
 					}
 				} catch (InterruptedException ie) {
 					if (dbLocale==null) {
+						Thread.currentThread().interrupt();
 						throw new BluSparkException(1,ie);
 					}
-				} finally {
-					if (dbLocale==null) {
-						throw new BluSparkException(1,"Timeout: Not Connected");
-					}
-					if (retCode != 0) {
-						throw new BluSparkException(retCode, retErrorMessage);
-					}
-					logger.info("CONNECTED!");
-					channel.read();
 				}
+				if (dbLocale==null) {
+					throw new BluSparkException(1,"Timeout: Not Connected");
+				}
+				if (retCode != 0) {
+					throw new BluSparkException(retCode, retErrorMessage);
+				}
+				logger.info("CONNECTED!");
+				channel.read();
 			}
 		} catch (InterruptedException error) {
 			throw new BluSparkException(1,error);
@@ -299,8 +309,9 @@ public class BluSparkClient {
 	public synchronized BluSparkResult close(long transactionId)
 	{
 		Message.Builder builder = MessageBuilder(Message.Type.QUERY_CANCEL);
-		channel.writeAndFlush(builder.build());
+		builder.getQueryBuilder().setTransactionId(transactionId);
 		BluSparkResult result = new BluSparkResult(this, builder.getRequestId());
+		channel.writeAndFlush(builder.build());
 		channel.read();
 		return result;
 	}

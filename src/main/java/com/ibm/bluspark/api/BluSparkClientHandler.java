@@ -38,11 +38,12 @@ class BluSparkClientHandler extends SimpleChannelInboundHandler<Message> {
 		switch(message.getType()) {
 		case CONNECT_ACK: {
 			String locale = message.getConnectAck().getDbLocale();
-			client.setDbLocale(locale);
 			int    returnCode = message.getReturnCode();
 			String errMsg     = message.getErrorMessage();
 			client.setRetCode(returnCode);
 			client.setErrorMessage(errMsg);
+			// set last: connect() takes a locale as the sign that the status is in
+			client.setDbLocale(locale);
 			synchronized (client) {
 				logger.info("notify client of CONNECT_ACK");
 				client.notify();
@@ -99,7 +100,7 @@ class BluSparkClientHandler extends SimpleChannelInboundHandler<Message> {
    			int errorCode = 100;
    			builder.setType(Type.QUERY_REPLY).setReturnCode(errorCode).setErrorMessage(errorMessage);
    			responseQueue.replyQueue.add(builder.build());
-			ctx.channel().close();
     	}
+		ctx.channel().close();
     }
 }

@@ -3,6 +3,7 @@ package com.ibm.bluspark.api;
 import com.ibm.bluspark.api.message.BluSparkMessage;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
@@ -36,13 +37,8 @@ public class MessageChannelWriter extends ChannelOutboundHandlerAdapter {
     	}
     	@Override
     	public void write(int b) throws IOException {
-    		try {
-				ctx.write(b).await();
-			} catch (InterruptedException e) {
-				this.promise.setFailure(e);
-				this.e = e;
-				throw new IOException(e);
-			}
+    		// queued, not awaited: this runs on the channel's event loop
+    		ctx.write(ctx.alloc().buffer(1).writeByte(b));
     	}
 		@Override public void close() {}
 		public boolean hadException() {
@@ -55,16 +51,19 @@ public class MessageChannelWriter extends ChannelOutboundHandlerAdapter {
 
 	@Override
 	public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
-		if (msg instanceof BluSparkMessage) {
+		if (msg instanceof BluSparkMessage.Message) {
 			BluSparkMessage.Message message = (BluSparkMessage.Message) msg;
 			logger.info("encoding request (type: {})", message.getType());
 			// length prefix counts its own 4 bytes
 			int length = message.getSerializedSize() + 4;
 			ByteBuf buf = ctx.alloc().buffer(4);
 	        buf.order(ByteOrder.LITTLE_ENDIAN).writeInt(length);
+	        ctx.write(buf);
 	        NettyOutputStream nos = new NettyOutputStream(ctx, promise);
 	        try {
 				message.writeTo(nos);
+				// writes complete in order, so the promise completes with the message's last byte
+				ctx.write(Unpooled.EMPTY_BUFFER, promise);
 			} catch (IOException e) {
 				promise.setFailure(e);
 			}

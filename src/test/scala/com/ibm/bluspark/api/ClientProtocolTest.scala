@@ -1,12 +1,17 @@
 package com.ibm.bluspark.api
 
-import java.io.File
+import java.io.{ ByteArrayOutputStream, File, StringWriter }
+import java.net.{ ConnectException, InetAddress, ServerSocket }
 import java.nio.file.Files
 
 import com.google.protobuf.ByteString
 import com.ibm.bluspark.Output
 import com.ibm.bluspark.api.message.BluSparkMessage.Message
 import com.ibm.bluspark.api.test.{ BluSparkServer, SiQLError, SimpleTest }
+import io.netty.buffer.ByteBuf
+import io.netty.channel.ChannelHandler
+import io.netty.channel.embedded.EmbeddedChannel
+import org.apache.log4j.{ Level, Logger, SimpleLayout, WriterAppender }
 import org.testng.Assert._
 import org.testng.annotations.{ AfterClass, BeforeClass, Test }
 
@@ -30,6 +35,8 @@ class ClientProtocolTest {
     val (code, out) = Output.ofProgram(classOf[SimpleTest].getName, "-p", "5599")
     assertEquals(code, 1, out)
     assertTrue(out.contains("Connection refused"), out)
+    // called in this JVM, main throws and leaves the JVM running
+    try { SimpleTest.main(Array("-p", "5599")); fail("connected to nothing") } catch { case e: ConnectException => }
   }
 
   @Test def simpleClientPrintsFinalStatus(): Unit = {
@@ -45,6 +52,57 @@ class ClientProtocolTest {
       assertEquals(result.iterator().next().getType, Message.Type.ECHO_REPLY)
       assertEquals(result.errorCode(), 0)
     } finally client.close()
+  }
+
+  @Test def connectLogsNoPlainTextCredentials(): Unit = {
+    val log = Logger.getLogger("ClientOutgoing")
+    val out = new StringWriter()
+    val appender = new WriterAppender(new SimpleLayout(), out)
+    log.addAppender(appender)
+    log.setLevel(Level.INFO)
+    try BluSparkClient.connect("localhost:5555").close() finally { log.removeAppender(appender); log.setLevel(null) }
+    assertTrue(out.toString.contains("WRITE"), out.toString)
+    assertFalse(out.toString.contains("61 64 6d 69 6e"), out.toString) // "admin", the user and the password
+  }
+
+  @Test(timeOut = 30000) def connectWaitsOutAWakeUpAndReportsAnInterrupt(): Unit = {
+    val silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress) // takes the connection, never answers
+    val client = new BluSparkClient(new ServerAddress("localhost", silent.getLocalPort))
+    var error: Throwable = null
+    var interrupted = false
+    val connecting = new Thread(new Runnable {
+      def run(): Unit = try client.connect() catch { case e: Throwable => error = e; interrupted = Thread.currentThread().isInterrupted }
+    })
+    connecting.start()
+    Output.await("connect's wait")(connecting.getState == Thread.State.TIMED_WAITING)
+    client.synchronized(client.notifyAll())
+    connecting.join(500)
+    assertTrue(connecting.isAlive, String.valueOf(error))
+    connecting.interrupt()
+    connecting.join()
+    assertTrue(error.getCause.isInstanceOf[InterruptedException], String.valueOf(error))
+    assertTrue(interrupted)
+    client.close()
+    silent.close()
+  }
+
+  @Test def channelWriterFramesLikeTheEncoder(): Unit = {
+    val message = Message.newBuilder().setType(Message.Type.ECHO).setRequestId(3).build()
+    def written(handler: ChannelHandler): (Array[Byte], Boolean) = {
+      val channel = new EmbeddedChannel(handler)
+      val done = channel.writeAndFlush(message)
+      val out = new ByteArrayOutputStream()
+      Iterator.continually(channel.readOutbound()).takeWhile(_ != null).foreach { case b: ByteBuf =>
+        val bytes = new Array[Byte](b.readableBytes)
+        b.readBytes(bytes)
+        b.release()
+        out.write(bytes)
+      }
+      (out.toByteArray, done.isSuccess)
+    }
+    val (bytes, done) = written(new MessageChannelWriter)
+    assertEquals(bytes, written(new MessageEncoder)._1)
+    assertTrue(done)
   }
 
   @Test def wrongPasswordIsRefused(): Unit = {

@@ -76,7 +76,7 @@ public class SimpleTest {
     /**
      * @param argv  positional args: file1 file2 ...
      */
-    public static void main(String [ ] argv)
+    public static void main(String [ ] argv) throws Exception
     {
         BluSparkClient client = null;
         Options options;// Input arg type definitions
@@ -173,20 +173,19 @@ public class SimpleTest {
                     e.printStackTrace();
                 }
 
-                // Report a non-zero error again; the queue is only closed on success.
+                // Report a non-zero error again; the queue is closed either way.
                 if (bluSparkResult.errorCode() != 0)  {
                     System.out.println("Result Errorcode = " + bluSparkResult.errorCode());
                     System.out.println("Result Message = " + bluSparkResult.errMsg());
-                } else {
-                    q.close();
                 }
+                q.close();
             }
 
             System.out.println("\nFinished Processing Queries\n\n");
 
         }  catch (Throwable throwable) {
-            throwable.printStackTrace();
-            System.exit(1);
+            // thrown, not System.exit: a failure ends the program with status 1, and fails a test that calls main
+            throw throwable;
         } finally {
             // client stays null if connect threw, so there is nothing to close.
             if ( client != null ) {client.close();}
