@@ -240,7 +240,7 @@ class BluSparkSession(sc : SparkContext,val dbName: String,val  numPartitionsPer
             }
             private[this] val client = clienttry.get
             private[this] val result = client.request(siql, 1, Array[Byte](), -1)
-            if (result.errorCode != 0) throw new RuntimeException(result.errMsg)
+            if (result.errorCode != 0) { client.close; throw new RuntimeException(result.errMsg) }
             private[this] val responseIterator = result.iterator
             private[this] val mutableRow : BluMutableRow = new BluMutableRow(schema)
 
@@ -248,10 +248,12 @@ class BluSparkSession(sc : SparkContext,val dbName: String,val  numPartitionsPer
                 // Load the first stride so that the first row is ready before hasNext is called
                 val (buffer, start, len) = requestData(schema)
                 // A null buffer means the reply had no strides; requestData has already set
-                // endReached, so hasNext returns false at once.
+                // endReached, so hasNext returns false at once and the connection is closed here.
                 if (buffer != null) {
                     mutableRow.setBuffer(buffer, start, len)
                     headConsumed = false
+                } else {
+                    close()
                 }
             }
             

@@ -481,9 +481,10 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
 
     // Do a check for too many key columns across all group by columns
     var keyColumnCount = 1
-    // With one key of type Long, Int, Short, Float, Byte or Double, the key is grouped directly.
+    // With one key of type Long, Int, Short, Byte or Double, the key is grouped directly.
     // Two or more keys, or a single key of another type, are concatenated into one VS key.
-    // Example: (a:Int) stays direct; (a:Int, b:Int) or (s:String) is concatenated.
+    // Example: (a:Int) stays direct; (a:Int, b:Int), (s:String) or (f:Float) is concatenated
+    // (a direct key other than Double is cast to I8, which would drop a Float's fraction).
     for (outputExp <- aggPlan.groupingExpressions) {
       if (keyColumnCount > 1) {
         useConcat = true
@@ -491,7 +492,6 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
         if (outputExp.dataType != LongType &&
           outputExp.dataType != IntegerType &&
           outputExp.dataType != ShortType &&
-          outputExp.dataType != FloatType &&
           outputExp.dataType != ByteType &&
           outputExp.dataType != DoubleType) {
           useConcat = true

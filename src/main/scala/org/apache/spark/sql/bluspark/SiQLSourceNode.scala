@@ -13,7 +13,7 @@ import org.apache.spark.sql.catalyst.plans.logical.Statistics
 case class SiQLSourceNode(pds:PushDownSource, partialSiQL:String, siqlProperties:GenerateSiQLProperties, internalPlan:LogicalPlan) extends LeafNode {
   override def output: Seq[Attribute] = internalPlan.output
   // need to change this to a better string representation
-  override def toString: String = " SiQLSourceNode: " + pds.getClass().getName() + " SiQL={ \"+ partialSiQL + \" } [" + this.output + "] \n[Internal Plan:\n" + internalPlan + "]"
+  override def toString: String = " SiQLSourceNode: " + pds.getClass().getName() + " SiQL={ "+ partialSiQL + " } [" + this.output + "] \n[Internal Plan:\n" + internalPlan + "]"
   override def simpleString: String = this.toString
   override def statistics: Statistics = internalPlan.statistics
 }

@@ -5,6 +5,7 @@ import java.sql.{ Date, Timestamp }
 
 import com.ibm.bluspark.api.test.BluSparkServer
 import com.ibm.bluspark.catalog.TableSchema
+import com.ibm.bluspark.coordination.Manager
 import com.ibm.bluspark.datasource.BluMutableRow
 import com.ibm.bluspark.oltp.OLTPContext
 import org.apache.spark.{ SparkConf, SparkContext, SparkException }
@@ -35,7 +36,8 @@ class BluSparkSessionTest {
     OLTPContext.dropDatabase("sparkdb")
     val ctx = OLTPContext.createDatabase("sparkdb", "sparkdbl", "config/default_tablegroup.config")
     ctx.createTable(TableSchema("events", schema, Seq(0), Seq(0)))
-    ctx.createTable(TableSchema("kinds", StructType(Seq(StructField("id", IntegerType, false), StructField("kind", StringType, false))), Seq(0), Seq(0)))
+    ctx.createTable(TableSchema("kinds", StructType(Seq(StructField("id", IntegerType, false), StructField("kind", StringType, false),
+      StructField("weight", FloatType, true))), Seq(0), Seq(0)))
     assertEquals(ctx.batchInsert(ctx.getTable("events"), (1 to 30).map(row).iterator), None)
     OLTPContext.cleanUp()
     sc = new SparkContext(new SparkConf().setAppName("test").setMaster("local[2]"))
@@ -82,6 +84,16 @@ class BluSparkSessionTest {
     assertTrue(Math.abs(time - System.currentTimeMillis()) < 60000)
   }
 
+  @Test def emptyReplyReleasesItsConnection(): Unit = {
+    val zk = new Manager().getDirectZKCoordinator()
+    val it = try session.getDataIteratorFromDaemon(siql("SELECT id FROM kinds"), StructType(Seq(StructField("id", IntegerType, false))),
+      null, zk.getDaemons().find(_.getPort == 5555).get) finally zk.release()
+    assertFalse(it.hasNext)
+    val closed = it.getClass.getDeclaredFields.find(_.getName.endsWith("closed")).get
+    closed.setAccessible(true)
+    assertTrue(closed.getBoolean(it))
+  }
+
   @Test def dataSourceTakesItsOptions(): Unit = {
     def reader = session.read.format("com.ibm.bluspark.datasource").option("blu.spark.nodes", "localhost:5555")
     assertEquals(reader.option("blu.table", "events").load().select("id").collect().length, 30)
@@ -108,6 +120,9 @@ class BluSparkSessionTest {
     val aggregate = siql("SELECT name, SUM(big), COUNT(*) FROM events GROUP BY name")
     assertTrue(aggregate.contains("group:P1|K1|Asc"), aggregate)
     assertTrue(aggregate.contains("PartialSum_") && aggregate.contains("PartialCount_"), aggregate)
+    // a Float key would lose its fraction in a cast to I8: it is grouped as text, like a String key
+    val byFloat = siql("SELECT weight, COUNT(*) FROM kinds GROUP BY weight")
+    assertTrue(byFloat.contains("group:P1|K1|Ac") && byFloat.contains("concat:") && !byFloat.contains("!I8:= cast"), byFloat)
   }
 
   @Test def pushDownKeepsWhatTheEngineCannotDo(): Unit = {
