@@ -167,7 +167,8 @@ class OLTPContext(database: Database) extends Logging
 
   /**
    * Inserts rows through shard-specific batch buffers. Errors returned while
-   * adding rows are not checked; the result of the final flush is returned.
+   * adding rows are not checked; the result of the final flush is returned,
+   * or else the error of a row that does not match the schema.
    */
   @deprecated
   def batchInsert(tableSchema: ResolvedTableSchema,
@@ -179,6 +180,7 @@ class OLTPContext(database: Database) extends Logging
     //Shards could be called in any order, so need to keep separate Blusparkd instances
     //for each shard
     val blusparkdForShard = mutable.Map[Int, BluSparkClient]()
+    var mismatch: Option[OLTPError] = None
     try {
       while (rows.hasNext) {
         val row = rows.next()
@@ -197,10 +199,10 @@ class OLTPContext(database: Database) extends Logging
           })
           insertBuffer.add(blusparkd, row, shardHash)
         }else{
-          Option(OLTPError(s"Schema Mismatch: ${tableSchema.schema} vs ${row}"))
+          mismatch = Option(OLTPError(s"Schema Mismatch: ${tableSchema.schema} vs ${row}"))
         }
       }
-      insertBuffer.flush()
+      insertBuffer.flush() orElse mismatch
     } finally {
       blusparkdForShard.foreach({ case (shard, d) =>
         OLTPContext.returnClientConnection(d)
@@ -446,8 +448,8 @@ class OLTPContext(database: Database) extends Logging
 
     val iter: Iterator[InternalRow] = getDataIteratorFromSiQL(daemon, siql, schema)
 
-    // The mapping is lazy, and the connection is closed only when hasNext reaches the end of the
-    // stream. Callers must drain the iterator to release it.
+    // The mapping is lazy, and the connection goes back to the pool only when hasNext reaches the
+    // end of the stream. Callers must drain the iterator to release it.
     var res = iter.map(i => i.getUTF8String(0).toString())
     res
   }
@@ -483,7 +485,7 @@ class OLTPContext(database: Database) extends Logging
 
   /**
    * Returns an iterator over the rows produced by the SiQL statement on the
-   * given daemon. The connection is closed once the end of the stream is reached.
+   * given daemon. The connection goes back to the pool once the end of the stream is reached.
    */
   def getDataIteratorFromSiQL(daemon: Daemon, siql: String, schema: types.StructType): Iterator[InternalRow] = {
 
@@ -497,18 +499,21 @@ class OLTPContext(database: Database) extends Logging
       private val client: BluSparkClient = OLTPContext.getClientConnection(hostname, port)
       private val result: BluSparkResult = client.request(siql, 1, Array[Byte](), -1L)
       if (result.errorCode != 0) {
+        OLTPContext.returnClientConnection(client)
         throw new RuntimeException(result.errMsg)
       }
 
       private val responseIterator: ResponseQueue = result.iterator()
       private val mutableRow = new BluMutableRow(schema)
       // The first stride is fetched while the iterator is built. An empty response sets endReached
-      // at once, so hasNext is false from the start.
+      // at once, so hasNext is false from the start, and releases the client.
       private val (buffer, start, len) = requestData(schema)
       if (buffer != null) {
         mutableRow.setBuffer(buffer, start, len);
         headConsumed = false
       }
+      else
+        close()
 
       private def requestData(schema: types.StructType): (ByteBuffer, Int, Int) = {
         if (responseIterator.hasNext) {
@@ -528,7 +533,7 @@ class OLTPContext(database: Database) extends Logging
       }
 
       // The buffer is refilled only after the current row has been handed out and the cursor has
-      // no more rows. Reaching the end closes the client.
+      // no more rows. Reaching the end returns the client to the pool.
       override def hasNext(): Boolean = {
         if (!endReached) {
           if (headConsumed && !mutableRow.hasMoreRows) {
@@ -560,7 +565,7 @@ class OLTPContext(database: Database) extends Logging
 
       private def close(): Unit = {
         if (!closed) {
-          client.close()
+          OLTPContext.returnClientConnection(client)
           closed = true
         }
       }

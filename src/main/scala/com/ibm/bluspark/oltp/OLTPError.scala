@@ -3,6 +3,6 @@ package com.ibm.bluspark.oltp
 case class OLTPError(errStr: String) {
   override def toString: String = {
     // Log searches must match this exact prefix text.
-    s"OTLPError: $errStr"
+    s"OLTPError: $errStr"
   }
 }

@@ -103,6 +103,24 @@ class OLTPTest {
     assertTrue(mismatch.failed)
     assertTrue(mismatch.toString.contains("do not match"), mismatch.toString)
     try { ctx.insert(t, Row(1, 2L)); fail("short row taken") } catch { case e: RuntimeException => assertTrue(e.getMessage.contains("Schema mismatch")) }
+    val dropped = ctx.dropTable("ghost")
+    assertTrue(dropped.get.toString.startsWith("OLTPError: "), dropped.toString)
+    val batch = ctx.batchInsert(t, Iterator(row(1), Row(1, 2L), row(3)))
+    assertTrue(batch.exists(_.errStr.contains("Schema Mismatch")), batch.toString)
+  }
+
+  @Test def queryConnectionsGoBackToThePool(): Unit = withDatabase("pooldb") { ctx =>
+    def inUse = "(\\d+) are currently in use".r.findFirstMatchIn(Output.of(OLTPContext.showConnectionPoolStats())).get.group(1)
+    val before = inUse
+    assertEquals(ctx.listTables().toList, Nil)
+    ctx.createTable(TableSchema("t", schema, Seq(0), Seq(0)))
+    assertEquals(ctx.listTables().toList, List("t"))
+    val zk = new Manager().getDirectZKCoordinator()
+    try {
+      ctx.getDataIteratorFromSiQL(zk.getMasterDaemon(), "{a!I8:= nosuchop:1}{end}", schema)
+      fail("unknown operator taken")
+    } catch { case e: RuntimeException => } finally zk.release()
+    assertEquals(inUse, before)
   }
 
   @Test def transcanEncodesEveryTypeAndNull(): Unit = {
