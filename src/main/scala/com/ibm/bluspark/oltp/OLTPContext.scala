@@ -1068,10 +1068,10 @@ object OLTPContext extends Logging {
         case LongType => buff.putLong(if (nullElement) 0L else nonNullElement.asInstanceOf[Long])
         case FloatType => buff.putFloat(if (nullElement) 0.toFloat else nonNullElement.asInstanceOf[Float])
         case DoubleType => buff.putDouble(if (nullElement) 0.toDouble else nonNullElement.asInstanceOf[Double])
-        // Dates are stored as whole days since the epoch. 86_400_000 ms gives 1. Long division
-        // truncates toward zero, so -1 ms gives 0, not -1.
+        // Dates are stored as whole days since the epoch, counted from the date's own (local) day,
+        // e.g. 1970-01-02 gives 1 in any time zone.
         case DateType => val l = if (nullElement) 0L else nonNullElement.asInstanceOf[Date]
-          .getTime; buff.putInt((l / 1000 / 3600 / 24).toInt)
+          .toLocalDate.toEpochDay; buff.putInt(l.toInt)
         case TimestampType => val l = if (nullElement) 0L else nonNullElement.asInstanceOf[Timestamp]
           .getTime; buff.putLong(l)
         case StringType => {
@@ -1227,10 +1227,10 @@ object OLTPContext extends Logging {
           case DoubleType => buff.putDouble(if (row.isNullAt(i)) 0.toDouble else row.getDouble(i))
           case DateType => {
             val l = if (row.isNullAt(i)) 0L else row.getDate(i)
-              .getTime;
+              .toLocalDate.toEpochDay;
             // The same day conversion as for nested dates. A null date is stored as day 0, and its
             // null indicator distinguishes it.
-            buff.putInt((l / 1000 / 3600 / 24).toInt)
+            buff.putInt(l.toInt)
           }
           case TimestampType => {
             val l = if (row.isNullAt(i)) 0L else row.getTimestamp(i)

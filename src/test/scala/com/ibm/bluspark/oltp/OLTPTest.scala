@@ -143,6 +143,16 @@ class OLTPTest {
     }
   }
 
+  @Test def datesKeepTheirDayEastOfUtc(): Unit = {
+    val zone = java.util.TimeZone.getDefault
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"))
+    try {
+      val table = TableSchema("d", StructType(Seq(StructField("day", DateType, false))), Seq(0), Seq(0))
+      val payload = OLTPContext.InternalRowSerializer(table).generateTranscanBufferForOneRow(Row(Date.valueOf("2020-01-02")), 0)
+      assertEquals(TranScan.read(payload, StructField("hash__", LongType) +: table.schema.fields)(1), Seq(18263))
+    } finally java.util.TimeZone.setDefault(zone)
+  }
+
   @Test def rowsRouteToTheirShardsReplica(): Unit = {
     val zk = new Manager().getDirectZKCoordinator()
     try {
