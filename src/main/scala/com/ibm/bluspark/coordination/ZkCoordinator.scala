@@ -48,15 +48,15 @@ protected class ZkCoordinatorImpl(
 
   override def deleteAllData(): Unit = {
     validate()
-    if (curator.hasNode(ZkCoordinatorImpl.BLUSPARK_NAMESPACE)) {
-      curator.deleteRecursively(ZkCoordinatorImpl.BLUSPARK_NAMESPACE)
+    if (curator.hasNode(namespace)) {
+      curator.deleteRecursively(namespace)
     }
   }
 
   override def printTree(): Unit = {
     validate()
-    if (curator.hasNode(ZkCoordinatorImpl.BLUSPARK_NAMESPACE)) {
-      curator.print(ZkCoordinatorImpl.BLUSPARK_NAMESPACE)
+    if (curator.hasNode(namespace)) {
+      curator.print(namespace)
     }
   }
 

@@ -53,4 +53,19 @@ class CoordinationTest {
       zk.release()
     }
   }
+
+  @Test def deleteAllDataDeletesOnlyItsNamespace(): Unit = {
+    val ensemble = new ZkUtil().getZKEnsemble().mkString(",")
+    val zk = new ZkCoordinatorImpl(ensemble, "/otherns")
+    val curator = new Curator(ensemble)
+    try {
+      curator.createFullPath("/otherns/d/databases", "")
+      zk.deleteAllData()
+      assertFalse(curator.hasNode("/otherns"))
+      assertTrue(curator.hasNode("/ngp/bluspark/d/servers"))
+    } finally {
+      zk.release()
+      curator.closeClient()
+    }
+  }
 }
