@@ -48,6 +48,7 @@ class CoordinationTest {
       val db = coordinator.getDatabase("dbA")
       assertEquals(db.getSharedPath, "sharedA")
       assertEquals(db.getTableGroup("3").getShard(0).getLeader().getPort, 5555)
+      assertEquals(zk.getDatabase("dbA").getTable("none"), None)
     } finally {
       LocalZooKeeper.deleteDatabase("dbA")
       zk.release()
