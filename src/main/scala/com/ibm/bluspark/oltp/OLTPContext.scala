@@ -135,7 +135,7 @@ class OLTPContext(database: Database) extends Logging
     val siql = tableSchema.generateSiQLInsertStatement()
     val payload = tableSchema.generateTranscanBufferForOneRow(row, shardHash)
 
-    val result = insertRowsIntoShard(shard, siql, 0, payload, tableSchema)
+    val result = insertRowsIntoShard(shard, siql, 1, payload, tableSchema)
     new InsertResult(result, this, siql, tableSchema, 1.0)
   }
 
@@ -159,7 +159,7 @@ class OLTPContext(database: Database) extends Logging
     // it.
     Future {
       val payload = tableSchema.generateTranscanBufferForOneRow(row, shardHash)
-      insertRowsIntoShard(shard, siql, 0, payload, tableSchema)
+      insertRowsIntoShard(shard, siql, 1, payload, tableSchema)
     } map {result: Either[SuccessfulInsert, FailedInsert] =>
       new InsertResult(result, this, siql, tableSchema, 1.0)
     }
@@ -311,9 +311,8 @@ class OLTPContext(database: Database) extends Logging
         }
       }
 
-    // With an empty rows sequence there are no shard futures, and Future.reduce fails with
-    // NoSuchElementException.
-    Future.reduce(shardFutures){(x : Either[SuccessfulInsert, FailedInsert],
+    // Folded from an empty success, so an empty rows sequence gives a successful insert of 0 rows.
+    Future.fold(shardFutures)(Left(SuccessfulInsert(0, 0)) : Either[SuccessfulInsert, FailedInsert]){(x : Either[SuccessfulInsert, FailedInsert],
                                  y : Either[SuccessfulInsert, FailedInsert]) =>
       (x, y) match {
         //if both inserts are successful, then check latencies and

@@ -69,8 +69,9 @@ class UnlimitedConnectionPool extends ConnectionPool with Logging {
     }
   }
 
-  override def numTotalConnections: Int =
+  override def numTotalConnections: Int = synchronized {
     establishedConnectionsToDaemon.size
+  }
 
   /**
    * Closes handed-out connections as well as idle ones.
@@ -85,9 +86,9 @@ class UnlimitedConnectionPool extends ConnectionPool with Logging {
     establishedConnectionsToDaemon.clear()
   }
 
-  override def toString(): String = s"${numTotalConnections} connections in pool, ${inUseConnections.size} are currently in use\n${
+  override def toString(): String = synchronized { s"${numTotalConnections} connections in pool, ${inUseConnections.size} are currently in use\n${
     availableConnections map {
       case (blusparkd, queue) => s"\t$blusparkd has ${queue.size} connections"
     } mkString "\n"
-  }"
+  }" }
 }
