@@ -124,11 +124,11 @@ class Curator(val ensemble: String) {
     def createFullPathWithMode(parent: String, mode: CreateMode, sequentialPath: String, payload: String): String = {
         var mutex: InterProcessMutex = null
         var node: String = null
+        // The write lock covers both the parent check and the create, so cooperating writers
+        // do not interleave.
+        mutex = lock.writeLock
+        mutex.acquire
         try {
-            // The write lock covers both the parent check and the create, so cooperating writers
-            // do not interleave.
-            mutex = lock.writeLock
-            mutex.acquire
             logger.debug("Lock for write acquired. Creating %s".format(sequentialPath))
 
             if (!hasNode(parent)) {
@@ -204,9 +204,9 @@ class Curator(val ensemble: String) {
             throw new Exception("Node %s already exist".format(path))
         }
         var mutex: InterProcessMutex = null
+        mutex = lock.writeLock
+        mutex.acquire
         try {
-            mutex = lock.writeLock
-            mutex.acquire
             logger.debug("Lock for write acquired. Creating %s".format(path))
             // Missing ancestors are created with empty data; only the leaf gets the payload.
             client.create.creatingParentsIfNeeded.forPath(path, payload.getBytes)

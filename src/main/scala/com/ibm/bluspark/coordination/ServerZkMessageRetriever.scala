@@ -48,11 +48,12 @@ class ServerZkMessageRetriever(val serverHostAndPort: String) extends ZkMessageR
     // Make a connection to the server
     try {
       val client = BluSparkClient.connect(new ServerAddress(serverHostname, serverPort))
-      // Make a request to the server for the information
-      val result = client.requestZooKeeperInfo()
-      // The zookeeper message should be the first message we receive back
-      val msg = result.iterator().next()
-      client.close()
+      val msg = try {
+        // Make a request to the server for the information
+        val result = client.requestZooKeeperInfo()
+        // The zookeeper message should be the first message we receive back
+        result.iterator().next()
+      } finally client.close()
       if (msg.hasClientZooKeeperReply) {
         msg.getClientZooKeeperReply
       } else {

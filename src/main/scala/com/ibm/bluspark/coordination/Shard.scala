@@ -90,9 +90,9 @@ class ShardImpl(val curator: Curator, val daemonPath: String, val sharID: Int, v
     }
 
     val replicaCount = curator.getData(shardReplicaCountPath);
-    // The replica list is rebuilt only when the count is positive.
+    // The replica list is rebuilt, and filled only when the count is positive.
+    replicas = new ArrayBuffer[Option[Int]]();
     if (replicaCount.toInt > 0) {
-      replicas = new ArrayBuffer[Option[Int]]();
       val replica = curator.getRawData(shardReplicasPath);
       // Replica slots are laid out shard by shard, e.g. shard 3 with a count of 2 reads slots 6
       // and 7 (bytes 24 to 31).
