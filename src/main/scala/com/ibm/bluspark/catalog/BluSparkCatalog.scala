@@ -129,29 +129,28 @@ object BluSparkCatalog {
 
     clienttry match {
       case Success(client) =>
-        // get schema
-        val siqlString = s"""{describeTable:$table}"""
-        val result = client.request(siqlString, 1, Array[Byte](), -1L)
+        // The client is closed on every exit, including a failed request or read.
+        val schemaStr = try {
+          // get schema
+          val siqlString = s"""{describeTable:$table}"""
+          val result = client.request(siqlString, 1, Array[Byte](), -1L)
 
-        // Each early exit closes the client before throwing.
-        if (result.errorCode != 0) {
-          //throw error
-          client.close
-          throw new RuntimeException(result.errMsg)
-        }
+          if (result.errorCode != 0) {
+            //throw error
+            throw new RuntimeException(result.errMsg)
+          }
 
-        // collect schema information
-        val responseIterator = result.iterator
-        val buffer = requestSchema(responseIterator)
+          // collect schema information
+          val responseIterator = result.iterator
+          val buffer = requestSchema(responseIterator)
 
-        if (buffer == null) {
-          client.close
-          throw new RuntimeException("No schema information is received from engine")
-        }
+          if (buffer == null) {
+            throw new RuntimeException("No schema information is received from engine")
+          }
 
-        // parse schema string
-        val schemaStr = new String(buffer.array)
-        client.close
+          // parse schema string
+          new String(buffer.array)
+        } finally client.close
 
         SchemaFileParser(schemaStr)
 

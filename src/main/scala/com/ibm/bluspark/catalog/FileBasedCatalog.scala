@@ -147,7 +147,8 @@ object FileBasedCatalog {
     }
     // read the whole file as one line
 
-    val schemaStr = Source.fromFile(path).getLines().mkString(" ")
+    val source = Source.fromFile(path)
+    val schemaStr = try source.getLines().mkString(" ") finally source.close()
     SchemaFileParser(schemaStr)
   }
 

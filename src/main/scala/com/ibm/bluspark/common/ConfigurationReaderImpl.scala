@@ -90,7 +90,7 @@ class ConfigurationReaderImpl(val confPaths: Array[String]) extends Logging {
         lazy val config: Map[String, String] = {
           val retMap = MMap[String, String]()
           val props = new Properties()
-          props.load(reader)
+          try props.load(reader) finally reader.close()
           val map: Map[String, String] = props.asScala.toMap
 
           if (!map.keySet.forall(_.isInstanceOf[String])) {
