@@ -82,10 +82,11 @@ class Roller (
   @transient private val currentDirPath = new Path(currentDir)
   @transient private val historyDirPath = new Path(historyDir)
   @transient private val fileListDirPath = new Path(fileListDir)
-  @transient private val groomDirFs = groomDirPath.getFileSystem(sparkSession.sparkContext.hadoopConfiguration)
-  @transient private val currentDirFs = currentDirPath.getFileSystem(sparkSession.sparkContext.hadoopConfiguration)
-  @transient private val historyDirFs = historyDirPath.getFileSystem(sparkSession.sparkContext.hadoopConfiguration)
-  @transient private val fileListDirFs = fileListDirPath.getFileSystem(sparkSession.sparkContext.hadoopConfiguration)
+  // Instances of this roller's own, not the cached ones shared with the session: close() closes them.
+  @transient private val groomDirFs = FileSystem.newInstance(groomDirPath.toUri, sparkSession.sparkContext.hadoopConfiguration)
+  @transient private val currentDirFs = FileSystem.newInstance(currentDirPath.toUri, sparkSession.sparkContext.hadoopConfiguration)
+  @transient private val historyDirFs = FileSystem.newInstance(historyDirPath.toUri, sparkSession.sparkContext.hadoopConfiguration)
+  @transient private val fileListDirFs = FileSystem.newInstance(fileListDirPath.toUri, sparkSession.sparkContext.hadoopConfiguration)
   @transient private val fieldNames = tableSchema.schema.fieldNames
   /**
    * indexOf gives -1 for a missing field. Begin and end are checked below only when updates are
@@ -447,7 +448,8 @@ class Roller (
         if (needTimeTravel) new BluSparkParquetFileWriter(historyPath, tableSchema.schema, conf) else null
 
       val currentDirPathInWorker = new Path(currentDir)
-      val currentFs = currentDirPathInWorker.getFileSystem(conf)
+      // an instance of this task's own, closed below; the cached one is shared with other tasks
+      val currentFs = FileSystem.newInstance(currentDirPathInWorker.toUri, conf)
 
       fileList.foreach( file => {
         // get the file readers set up
@@ -468,7 +470,9 @@ class Roller (
         val outBitMapName = FileNameManager.pathDiff(currentDirPathInWorker, outBitMapPath)
         val bitMapWriter = new BitMapWriter(outBitMapPath, currentFs)
 
-        var row: InternalRow = null
+        // null once the parquet reader is at its end; not null before the first read, so that a first
+        // word without live rows still skips its 64 rows
+        var row: InternalRow = InternalRow.empty
         val validPos = new MutableList[Int]()
         var numRowsRemained = 0
         var bitMapEOF: Boolean = false

@@ -43,9 +43,9 @@ class RollerTest {
     server.stop()
   }
 
-  private def groom(block: Long, rows: (Long, String, Long)*): Unit = {
+  private def groom(shard: Int, block: Long, rows: (Long, String, Long)*): Unit = {
     val names = new FileNameManager(table.shardKeySchema)
-    val writer = new BluSparkParquetFileWriter(new Path(s"$dir/groomed/${names.getGroomFileName("s000000", block)}.parquet"), schema, conf)
+    val writer = new BluSparkParquetFileWriter(new Path(s"$dir/groomed/${names.getGroomFileName("s00000" + shard, block)}.parquet"), schema, conf)
     rows.foreach { case (k, v, begin) => writer.writeRow(Row(begin, null, null, k, v)) }
     writer.close()
   }
@@ -61,8 +61,8 @@ class RollerTest {
   }
 
   /** The (k, v) rows that the file list of a roll-up holds as current, as their bitmaps mark them. */
-  private def current(rollUpSN: Long): Set[(Long, String)] = {
-    val list = Source.fromFile(s"$dir/filelist/s000000.r${"%016d".format(rollUpSN)}.filelist").getLines().drop(5)
+  private def current(rollUpSN: Long, shard: Int = 0): Set[(Long, String)] = {
+    val list = Source.fromFile(s"$dir/filelist/s00000$shard.r${"%016d".format(rollUpSN)}.filelist").getLines().drop(5)
     list.flatMap { line =>
       val Array(parquet, bitmap) = line.split(", ")
       val reader = new BitMapReader(new Path(s"$dir/current/$bitmap"), FileSystem.getLocal(conf))
@@ -80,21 +80,22 @@ class RollerTest {
     try zk.getDatabase("rolldb").getTable("items").get.getTableShard(0).get.getRollUpSN finally zk.release()
   }
 
-  private def process = new RollerProcess(spark, "rolldb", Array(0), table, s"$dir/groomed", s"$dir/current",
+  private def process(shard: Int = 0) = new RollerProcess(spark, "rolldb", Array(shard), table, s"$dir/groomed", s"$dir/current",
     s"$dir/history", s"$dir/filelist", 2, false, true, false, false, false, null)
 
   @Test def rollerRetiresOlderVersionsAndResumes(): Unit = {
-    val rollers = process
-    groom(0, (1L, "a", 10L), (2L, "b", 11L))
+    val shared = FileSystem.get(conf)
+    val rollers = process()
+    groom(0, 0, (1L, "a", 10L), (2L, "b", 11L))
     rollers.oneRoundRollUp()
     assertEquals(rollUpSN, Some(0L))
     assertEquals(current(0), Set((1L, "a"), (2L, "b")))
 
-    groom(1, (1L, "a2", 20L), (3L, "c", 21L), (3L, "c2", 22L))
+    groom(0, 1, (1L, "a2", 20L), (3L, "c", 21L), (3L, "c2", 22L))
     rollers.oneRoundRollUp()
     assertEquals(rollUpSN, Some(1L))
     assertEquals(current(1), Set((1L, "a2"), (2L, "b"), (3L, "c2")))
-    val history = new File(s"$dir/history").listFiles.filter(_.getName.endsWith(".parquet")).flatMap(f => read(f.getPath))
+    val history = new File(s"$dir/history").listFiles.filter(_.getName.startsWith("s000000")).flatMap(f => read(f.getPath))
     assertEquals(history.map(r => (r.getLong(3), r.getString(4), r.getLong(1))).toSet, Set((1L, "a", 20L), (3L, "c", 22L)))
 
     rollers.oneRoundRollUp()
@@ -102,13 +103,31 @@ class RollerTest {
     rollers.cleanup()
 
     // a new process resumes from ZooKeeper and the last file list, and rolls only the new block
-    groom(2, (2L, "b2", 30L))
-    val resumed = process
+    groom(0, 2, (2L, "b2", 30L))
+    val resumed = process()
     resumed.oneRoundRollUp()
     resumed.cleanup()
     assertEquals(rollUpSN, Some(2L))
     assertEquals(current(2), Set((1L, "a2"), (2L, "b2"), (3L, "c2")))
     assertTrue(Source.fromFile(s"$dir/filelist/s000000.r0000000000000002.filelist").getLines().next().contains("[2, 2]"))
+    // the rollers closed no file system that they share with the session: it is still the cached one
+    assertSame(FileSystem.get(conf), shared)
+  }
+
+  @Test def rollerKeepsTheRowsAfterARetiredFirstBitmapWord(): Unit = {
+    val rollers = process(1)
+    groom(1, 0, (0L until 70L).map(k => (k, "a", 10L)): _*)
+    rollers.oneRoundRollUp()
+    // newer versions of the first 64 rows of that current file make its first bitmap word zero
+    val parquet = Source.fromFile(s"$dir/filelist/s000001.r0000000000000000.filelist").getLines().drop(5).next().split(", ")(0)
+    val first = read(s"$dir/current/$parquet").take(64).map(_.getLong(3))
+    groom(1, 1, first.map(k => (k, "b", 20L)): _*)
+    rollers.oneRoundRollUp()
+    // the next round reads that bitmap again, and keeps the six rows after the zero word
+    groom(1, 2, (99L, "c", 30L))
+    rollers.oneRoundRollUp()
+    rollers.cleanup()
+    assertEquals(current(2, 1), (0L until 70L).map(k => (k, if (first.contains(k)) "b" else "a")).toSet + ((99L, "c")))
   }
 
   @Test def parquetWriterAndReaderRoundTrip(): Unit = {
