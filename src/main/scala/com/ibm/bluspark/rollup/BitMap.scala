@@ -150,7 +150,7 @@ object BitMap {
   def setZeros(inFile: Path, outFile: Path, indexes: Seq[Int], conf: Configuration): Unit = {
     val fileSys = inFile.getFileSystem(conf)
     val inStream = fileSys.open(inFile, bufferSize)
-    val outStream = fileSys.create(outFile, false, bufferSize)
+    val outStream = try fileSys.create(outFile, false, bufferSize) catch { case e: Exception => inStream.close(); throw e }
     
     var endOfFile = false
     var i=0 // current index in indexes
@@ -181,7 +181,11 @@ object BitMap {
         case e: EOFException => {
           endOfFile = true
         }
-        case e: Exception => throw e
+        case e: Exception => {
+          inStream.close()
+          outStream.close()
+          throw e
+        }
       }
     }
     
@@ -196,7 +200,7 @@ object BitMap {
   def setZerosWithBitCount(inFile: Path, outFile: Path, indexes: Seq[Int], conf: Configuration): Unit = {
     val fileSys = inFile.getFileSystem(conf)
     val inStream = fileSys.open(inFile, bufferSize)
-    val outStream = fileSys.create(outFile, false, bufferSize)
+    val outStream = try fileSys.create(outFile, false, bufferSize) catch { case e: Exception => inStream.close(); throw e }
     
     var i=0 // current cumulative onesInL
     var endOfFile = false
@@ -237,7 +241,11 @@ object BitMap {
         case e: EOFException => {
           endOfFile = true
         }
-        case e: Exception => throw e
+        case e: Exception => {
+          inStream.close()
+          outStream.close()
+          throw e
+        }
       }
     }
     
