@@ -192,7 +192,9 @@ object BLURollUpApp extends Logging {
         }
       }
 
+      val listedTables = scala.collection.mutable.Set[String]()
       for (t <- tableAndSchemaList) {
+        listedTables += t._1
         tableSchema = t._2
         //handle dropped table. look for tablename and id in the cache
         //if the table id does not match, drop the cached entry and set the table up again
@@ -257,8 +259,10 @@ object BLURollUpApp extends Logging {
                 //Get the type of path from location
                 val i = hLocation.indexOf(":")
                 locType = hLocation.substring(0, i)
-                //Get the rollup directory from location
-                currentDir = hLocation.substring(hLocation.indexOf(HIVE_LOCATION_ROOTPATH))
+                //Get the rollup directory from location: from the root path on, or, for a location
+                //outside it, the location's path
+                val rootAt = hLocation.indexOf(HIVE_LOCATION_ROOTPATH)
+                currentDir = if (rootAt >= 0) hLocation.substring(rootAt) else new org.apache.hadoop.fs.Path(hLocation).toUri.getPath
                 needPartition = hTable.isSetPartitionKeys()
                 //check that the partitions in the Hive table match with that of BLUSpark table
                 //Number of partition columns
@@ -307,6 +311,11 @@ object BLURollUpApp extends Logging {
           tableNameRollerMap((dbname, t._1)) = tableRollerProcess
         }
 
+      }
+      //handle dropped table: a cached table no longer listed loses its entry and its roller
+      for (k <- tableNameMap.keys.toArray if !listedTables.contains(k._2)) {
+        tableNameMap -= k
+        tableNameRollerMap.remove(k).foreach(_.cleanup())
       }
       OLTPContext.cleanUp()
       val tableList = tableNameMap.toArray

@@ -167,20 +167,25 @@ class ExamplesTest {
   @Test def bluRollUpAppAddsHivePartitions(): Unit = {
     val metastore = Output.startProgram(new File("."), Nil, "com.ibm.bluspark.HiveMetaStoreServer", "9083")
     var app: Output.Program = null
+    val out = new File("target/hive-out")
     try {
       Output.await("the Hive metastore")(Try(new Socket("127.0.0.1", 9083).close()).isSuccess)
       val hiveConf = new HiveConf()
       hiveConf.setVar(HiveConf.ConfVars.METASTOREURIS, "thrift://127.0.0.1:9083")
       val hms = new HiveMetaStoreClient(hiveConf)
-      if (hms.tableExists("default", "RollTable")) hms.dropTable("default", "RollTable")
-      // BLURollUpApp rolls into the directory of the Hive table's location from /ibm/htap/ on
-      val sd = new StorageDescriptor(Seq(new FieldSchema("userId", "bigint", ""), new FieldSchema("review", "string", "")).asJava,
-        "file:/ibm/htap/rolltable", null, null, false, -1, new SerDeInfo(), null, null, null)
-      hms.createTable(new Table("RollTable", "default", "", 0, 0, 0, sd, Seq(new FieldSchema("categoryId", "int", "")).asJava,
-        new java.util.HashMap[String, String](Map("EXTERNAL" -> "TRUE").asJava), null, null, "EXTERNAL_TABLE"))
+      // BLURollUpApp rolls into the directory of the Hive table's location from /ibm/htap/ on, or
+      // into the location itself when it lies elsewhere
+      val tables = Seq("RollTable" -> "file:/ibm/htap/rolltable", "RollOut" -> ("file:" + out.getAbsolutePath))
       val ctx = OLTPContext.createDatabase("db0s", "db0l", "config/default_tablegroup.config")
-      ctx.createTable(review)
-      assertEquals(ctx.batchInsert(ctx.getTable("RollTable"), (0 until 40).map(i => Row(i.toLong, i % 7, s"r$i")).iterator), None)
+      for ((name, location) <- tables) {
+        if (hms.tableExists("default", name)) hms.dropTable("default", name)
+        val sd = new StorageDescriptor(Seq(new FieldSchema("userId", "bigint", ""), new FieldSchema("review", "string", "")).asJava,
+          location, null, null, false, -1, new SerDeInfo(), null, null, null)
+        hms.createTable(new Table(name, "default", "", 0, 0, 0, sd, Seq(new FieldSchema("categoryId", "int", "")).asJava,
+          new java.util.HashMap[String, String](Map("EXTERNAL" -> "TRUE").asJava), null, null, "EXTERNAL_TABLE"))
+        ctx.createTable(TableSchema(name, review.schema, Seq(1), Seq(1)))
+        assertEquals(ctx.batchInsert(ctx.getTable(name), (0 until 40).map(i => Row(i.toLong, i % 7, s"r$i")).iterator), None)
+      }
       val dir = new File("target/hive-roll")
       dir.mkdirs()
       Files.write(new File(dir, "bluspark.conf").toPath, (Source.fromFile("conf/bluspark.conf").getLines()
@@ -188,15 +193,18 @@ class ExamplesTest {
         Seq("internal.hive.metastore.uris=thrift://127.0.0.1:9083")).mkString("\n").getBytes)
       app = Output.startProgram(dir, Seq("-Dspark.master=local[2]", "-Dspark.app.name=BLURollUpApp",
         "-Dspark.sql.hive.metastore.jars=" + System.getProperty("java.class.path")), "com.ibm.bluspark.example.BLURollUpApp")
-      Output.await("the first round")(app.out.toString.contains("Finished a round of rollup"))
+      Output.await("the first rounds")("Finished a round of rollup".r.findAllIn(app.out.toString).size >= 2 || !app.process.isAlive)
       assertTrue(app.out.toString.contains("the foundHiveTable is: true"), app.out.toString)
-      assertEquals(hms.listPartitions("default", "RollTable", 100.toShort).asScala.map(_.getValues.get(0)).toSet,
-        (0 until 7).map(_.toString).toSet)
-      hms.dropTable("default", "RollTable")
+      for ((name, _) <- tables) {
+        assertEquals(hms.listPartitions("default", name, 100.toShort).asScala.map(_.getValues.get(0)).toSet,
+          (0 until 7).map(_.toString).toSet, app.out.toString)
+        hms.dropTable("default", name)
+      }
+      assertEquals(out.list.count(_.startsWith("categoryId=")), 7)
     } finally {
       if (app != null) app.process.destroy()
       metastore.process.destroy()
-      FileSystem.getLocal(new Configuration()).delete(new Path("/ibm/htap/rolltable"), true)
+      Seq(new Path("/ibm/htap/rolltable"), new Path(out.getPath)).foreach(FileSystem.getLocal(new Configuration()).delete(_, true))
     }
   }
 
