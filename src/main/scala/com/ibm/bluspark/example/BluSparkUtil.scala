@@ -451,8 +451,8 @@ object BluSparkUtil {
         e => println(f"   [${e._2 + 1}%2d] ${e._1.label}%s")
       )
       print("\n Selection: ")
-      // At end of input readLine yields null. toInt then throws, and the result becomes None.
-      val line = Console.readLine
+      // At end of input readLine yields null, which chooses Exit, the last command.
+      val line = Option(Console.readLine).getOrElse(commands.size.toString)
 
       val number: Option[Int] =
         try {

@@ -1,6 +1,6 @@
 package com.ibm.bluspark.example
 
-import java.io.{ ByteArrayInputStream, File, StringReader }
+import java.io.{ ByteArrayInputStream, File, OutputStream, PrintStream, StringReader }
 import java.net.Socket
 import java.nio.file.Files
 
@@ -233,5 +233,13 @@ class ExamplesTest {
       "|       null|         hello|", "SELECT * FROM TesterTable_parq", "|       null|      null|    null|   null|",
       "SELECT COUNT(*) FROM AdsShown_parq", "|    3000|", "connections in pool", "dropping table TesterTable", "dropping database PlaygroundDB", "exiting..."))
       assertTrue(out.contains(done), done + " in\n" + out)
+    // at the end of its input, as after piped commands, the menu ends as Exit does
+    BluSparkUtil.terminate = false
+    val shown = new StringBuilder
+    val bounded = new PrintStream(new OutputStream {
+      def write(b: Int): Unit = { shown += b.toChar; if (shown.length > 20000) throw new AssertionError("the menu repeats at end of input") }
+    })
+    Console.withOut(bounded)(Console.withIn(new StringReader("12\n"))(BluSparkUtil.main(Array())))
+    assertTrue(shown.toString.contains("exiting..."), shown.toString)
   }
 }
