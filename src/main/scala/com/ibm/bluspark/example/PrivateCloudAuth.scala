@@ -6,11 +6,11 @@ import com.ibm.bluspark.api._
 
 object PrivateCloudAuth {
   /**
-   * The guard needs two arguments, but the pattern below matches exactly two.
+   * The guard needs exactly two arguments, as the pattern below matches.
    */
   def main(args: Array[String]) = 
    // user and password are required
-   if (args.length < 2) {
+   if (args.length != 2) {
        System.err.println("Usage: <prog> <user> <password>")
        System.exit(1)
      }
@@ -28,17 +28,17 @@ object PrivateCloudAuth {
                    ConfigurationReader.setConnectionEndpoints("localhost:5555")
                    println("Connecting with username="+user)
                    // The drop also checks the connection. Every failure prints a message and
-                   // exits; only ExceptionInInitializerError exits with status 1, the rest with 0.
+                   // exits with status 1.
                    try{
                        OLTPContext.dropDatabase(dbName)
                    }
                    catch{
                     case e: Exception  =>
                          println("######### Not connected - received Exception ########")
-                         sys.exit()
+                         sys.exit(1)
                     case e: BluSparkException =>
                          println("######### Not Connected - received BluSparkException ########") 
-                         sys.exit()
+                         sys.exit(1)
                     case e: java.lang.ExceptionInInitializerError  =>
                          println("######## Not Connected - received java.lang.ExceptionInInitializerError#######")
                          if( e.getMessage != null ) println("Connection Error:"+e.getMessage)
@@ -47,10 +47,10 @@ object PrivateCloudAuth {
                          sys.exit(1)
                     case e: java.lang.RuntimeException =>
                          println("######### Not Connected - received java.lang.RuntimeException ########")
-                         sys.exit()
+                         sys.exit(1)
                     case e: Throwable =>
                          println("######### Not Connected - received Throwable ########")
-                         sys.exit()
+                         sys.exit(1)
                 }
               
                  // Reached only when the drop returned normally.
