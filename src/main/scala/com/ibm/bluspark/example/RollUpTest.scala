@@ -124,7 +124,7 @@ object RollUpTest {
     println("Press Enter key to start ... ")
     System.in.read()
 
-    val process = new RollerProcess(sparkSession, "dbname", shards, groomedTableSchema, groomedDir, currentDir, historyDir,
+    val process = new RollerProcess(sparkSession, dbname, shards, groomedTableSchema, groomedDir, currentDir, historyDir,
       fileListDir, defaltParallelism, needPartition, needTimeTravel, noUpdate, createParititonDir,
       useExternalHiveMetaStore, null)
     var startBlockId = 0
@@ -147,6 +147,7 @@ object RollUpTest {
       // the next prompt does not see it as input.
       System.in.read()
     }
+    process.cleanup()
     println("** rollup process stopped **")
   }
 
