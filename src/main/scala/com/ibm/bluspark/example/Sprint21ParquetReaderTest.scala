@@ -250,21 +250,22 @@ object Sprint21ParquetReaderTest {
     val rows = result.collect.iterator
     var nrow = 0
     var errflag = false
-    while (rows.hasNext) {
-      val row = rows.next
-      val blurow = blurows.next
+    // A row missing from either side compares as null.
+    while (rows.hasNext || blurows.hasNext) {
+      val row = if (rows.hasNext) rows.next else null
+      val blurow = if (blurows.hasNext) blurows.next else null
       nrow += 1
       if (row == null) {
         if (blurow != null) {
           println(s"\nFAIL: Expect same but Row# $nrow is different")
-          println(s"\nSpark row: ${row.toString()}")
+          println(s"\nSpark row: ${row}")
           println(s"\nBLUSpark blurow: ${blurow.toString()}")
 	  errflag = true
         }
       } else if (!row.equals(blurow)) {
         println(s"\nFAIL: Expect same but Row# $nrow is different")
         println(s"\nSpark row: ${row.toString()}")
-        println(s"\nBLUSpark blurow: ${blurow.toString()}")
+        println(s"\nBLUSpark blurow: ${blurow}")
 	errflag = true
       }
     }

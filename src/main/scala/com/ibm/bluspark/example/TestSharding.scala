@@ -34,9 +34,9 @@ object TestSharding {
     try {
       print("Testing [" + query + "]")
       sc.sql(query)
+      print(" - PASSED\n")
     } catch {
-      // Only NotImplementedError counts as a pass. A statement that succeeds prints neither a
-      // verdict nor a newline.
+      // A statement that succeeds passes, and so does one that throws NotImplementedError.
       case _: NotImplementedError => print(" - PASSED\n")
       case e: Throwable => {
         print(" - FAILED\n")
