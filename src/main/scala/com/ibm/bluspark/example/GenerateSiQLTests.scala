@@ -463,6 +463,9 @@ object GenerateSiQLTests {
     }
   }
 
+  /** s as the text of a Scala string literal: its backslashes and double quotes escaped. */
+  def escape(s: String): String = s.replace("\\", "\\\\").replace("\"", "\\\"")
+
   /**
    * Runs one test: plans sqlStr, renders each pushed fragment and compares it with the entry at
    * the same position in siQLStrList. Generated strings are appended to arrayCreateString as Scala
@@ -485,6 +488,8 @@ object GenerateSiQLTests {
     if (bluPlanList.length != siQLStrList.length) {
       overallGenFlag = false
       println("************ FAILED: Different SiQL and bluPlan list lengths ************")
+      // the generated strings still go into the regenerated array
+      arrayCreateString.append(bluPlanList.map(p => "        \""+escape(GenerateSiQL.getSiQLString(p,-1))+"\"").mkString("", ",\n", "\n"))
     }
     else {
       var indexInSiQLList = 0
@@ -505,7 +510,7 @@ object GenerateSiQLTests {
           indexInSiQLList += 1
           // Appended whether or not this string matched, so the printed array always reflects the
           // current output.
-          arrayCreateString.append("        \""+genSiQLStr+"\"")
+          arrayCreateString.append("        \""+escape(genSiQLStr)+"\"")
           // A comma follows every string except the last, keeping the emitted list valid Scala.
           if (indexInSiQLList < bluPlanList.length) {
             arrayCreateString.append(",")
@@ -658,7 +663,7 @@ object GenerateSiQLTests {
         // Name and SQL are emitted as their evaluated text, so concatenations such as " + 39 + "
         // come out folded into one literal.
         arrayCreateString.append("  (\""+testTuple._1+"\",\n")
-        arrayCreateString.append("    \""+testTuple._2+"\",\n")
+        arrayCreateString.append("    \""+escape(testTuple._2)+"\",\n")
         arrayCreateString.append("      List(\n")
         // testSQLtoSiQL appends the list's strings between the "List(" written above and the ")"
         // written below.
