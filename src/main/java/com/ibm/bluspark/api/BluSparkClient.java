@@ -249,7 +249,7 @@ public class BluSparkClient {
 				try {
 					// the CONNECT_ACK may have been handled already; a wake-up before it is waited out
 					long deadline = System.currentTimeMillis() + 60000;
-					for (long left = 60000; dbLocale == null && left > 0; left = deadline - System.currentTimeMillis()) {
+					for (long left = deadline - System.currentTimeMillis(); dbLocale == null && left > 0; left = deadline - System.currentTimeMillis()) {
 						wait(left);
 					}
 				} catch (InterruptedException ie) {
