@@ -5,12 +5,23 @@ import java.nio.charset.Charset
 
 import com.ibm.bluspark.api.{ BluSparkClient, ServerAddress }
 import com.ibm.bluspark.common.Logging
-import org.apache.spark.{ Partition, SparkContext, TaskContext }
+import org.apache.spark.Partition
+import org.apache.spark.{ SparkContext, TaskContext }
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.types._
 
 import scala.util.Random
+
+/**
+ * Spark expects index to equal the partition's position in the RDD.
+ */
+case class BluPartition(globalPartIdx:Int, hostName:String, portNumber:Int, localPartIdx:Int) extends Partition {
+  /**
+   * @return partition index in the RDD
+   */
+  override def index: Int = globalPartIdx
+}
 
 /**
  * The rows of a SiQL query: each partition sends the query to its daemon and reads the
