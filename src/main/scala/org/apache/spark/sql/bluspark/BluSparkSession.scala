@@ -215,7 +215,7 @@ class BluSparkSession(sc : SparkContext,val dbName: String,val  numPartitionsPer
             // The daemons are mapped eagerly, so every daemon is connected and sent the query,
             // with its first stride read, before any row is consumed. Rows come back daemon by
             // daemon, in coordinator order.
-            zkCoordinator.getDaemons.map((d : Daemon) => getDataIteratorFromDaemon(siql, schema, dataFrame, d)).foldLeft[scala.collection.Iterator[InternalRow]](Iterator.empty.asInstanceOf[scala.collection.Iterator[InternalRow]])( (a,b) => a.++[InternalRow](b))
+            zkCoordinator.getDaemons.map((d : Daemon) => getDataIteratorFromDaemon(siql, schema, dataFrame, d)).foldLeft[scala.collection.Iterator[InternalRow]](Iterator.empty)( (a,b) => a.++[InternalRow](b))
         } else {
             throw new RuntimeException("Invalid Plan")
         }

@@ -155,7 +155,7 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
         nameMap(col.exprId.id) = (tsnName, "") //generate a new variable when we know that we will use it
       }
       // we create our own node here to capture the information that we need
-      SiQLSourceNode(t.asInstanceOf[PushDownSource], genSiQL, siqlProperties, l)
+      SiQLSourceNode(t, genSiQL, siqlProperties, l)
     }
     // The child's properties object is reused, so bindings made while translating the condition
     // stay visible to later operators.
