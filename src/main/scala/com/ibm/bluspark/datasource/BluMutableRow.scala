@@ -83,7 +83,7 @@ class BluMutableRow(val schema: StructType) extends InternalRow with BaseGeneric
   private def generateJavaCode():String={    
       var from=0
       val loop=variableFields.flatMap( j => {
-      val ff=(from to j).map { i => {
+      (from to j).map { i => {
         val fixedOffset=fixedOffsets(i)
         if(i<j) {
           schema(i).dataType match {
@@ -228,7 +228,6 @@ class BluMutableRow(val schema: StructType) extends InternalRow with BaseGeneric
           s"""offset=addedOffset+${fixedOffset}+start;"""       // this will be the last item, just to update the offset
         }                 
       } }
-      ff
     }).mkString("\n")
     
   s"""
@@ -272,8 +271,8 @@ class BluMutableRow(val schema: StructType) extends InternalRow with BaseGeneric
     // the offsets of the fields change depending on the length of the variable values before the field
     var from=0
     var addedOffset=0
-    var ff=variableFields.flatMap { j =>{       
-      var f=(from to j).map { i => {
+    variableFields.flatMap { j =>{       
+      (from to j).map { i => {
         val offset=addedOffset+fixedOffsets(i)+start
         if( i < j) {
           
@@ -342,10 +341,8 @@ class BluMutableRow(val schema: StructType) extends InternalRow with BaseGeneric
         }
         }
         }
-         f
       }
     }
-    ff
   }
     
   def setBuffer(bf:ByteBuffer, st:Int, len:Int): BluMutableRow={

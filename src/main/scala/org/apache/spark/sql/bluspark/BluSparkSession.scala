@@ -167,16 +167,14 @@ class BluSparkSession(sc : SparkContext,val dbName: String,val  numPartitionsPer
         val siql : String = "{tableName!VS:= listTables}{select tableName}{end}"
         val schema = StructType(StructField("tableName",StringType,true)::Nil)
         val rdd = new BluRDD(sc, schema, siql, getSingleDaemonPartition())
-        val newRdd = rdd.map[String]((i:InternalRow) => i.getUTF8String(0).toString)
-        newRdd
+        rdd.map[String]((i:InternalRow) => i.getUTF8String(0).toString)
     }
     
     def listTablesAndSchemas() : RDD[(String,ResolvedTableSchema)] = {
         val siql : String = "{tableName!VS,schema!VS:= listTables:detail}{tableName schema select}{end}"
         val schema = StructType(StructField("tableName",StringType,true)::StructField("schema",StringType,true)::Nil)
         val rdd = new BluRDD(sc,schema,siql,getSingleDaemonPartition())
-        val newRdd = rdd.map[(String,ResolvedTableSchema)]((i:InternalRow) => (i.getUTF8String(0).toString, BluSparkCatalog.getSchemaFromString(i.getUTF8String(1).toString)))
-        newRdd
+        rdd.map[(String,ResolvedTableSchema)]((i:InternalRow) => (i.getUTF8String(0).toString, BluSparkCatalog.getSchemaFromString(i.getUTF8String(1).toString)))
     }
     
     /**

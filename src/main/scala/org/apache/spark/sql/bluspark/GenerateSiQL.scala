@@ -79,7 +79,7 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
     val rootOfPlan = apply(plan) // call catalyst to get the root node
 
     // gets a string representation of the SiQL expression
-    val returnSiQLString = rootOfPlan match {
+    rootOfPlan match {
       case rootSiQLNode: SiQLSourceNode => {
         val siqlProperties = rootSiQLNode.siqlProperties
         val nameMap = siqlProperties.nameMap
@@ -108,11 +108,9 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
       // A partly converted plan is not an error here; only GenerateSiQLException reaches the
       // companion's error text.
       case _ =>
-        val returnSiQLString = " "
         logDebug("Error found in GenerateSiQL")
-        returnSiQLString
+        " "
     }
-    returnSiQLString
   }
 
   /**
@@ -942,8 +940,7 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
       }
 
       case UnaryPositive(child) => {
-        val childSiQL = generateSiQLPerExpression(child, siqlProperties)
-        childSiQL
+        generateSiQLPerExpression(child, siqlProperties)
       }
 
       // A literal value.
@@ -1499,33 +1496,27 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
       }
 
       case DateAdd(startDate, days) =>
-        val returnTuple = createDurationExpression(e, "", true, startDate, days, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createDurationExpression(e, "", true, startDate, days, leftSiqlProperties, rightSiqlProperties)
 
       case DateSub(startDate, days) =>
-        val returnTuple = createDurationExpression(e, "-", true, startDate, days, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createDurationExpression(e, "-", true, startDate, days, leftSiqlProperties, rightSiqlProperties)
 
       case Substring(str, pos, len) => {
         val children = Seq(str, pos, len)
-        val returnTuple = createMultiArgumentFunction("_temp_" + updateId + "!VS:= substring ", children, true, true, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("_temp_" + updateId + "!VS:= substring ", children, true, true, leftSiqlProperties, rightSiqlProperties)
       }
 
       case Greatest(children) => {
-        val returnTuple = createMultiArgumentFunction("scalarMax", children, true, false, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("scalarMax", children, true, false, leftSiqlProperties, rightSiqlProperties)
       }
 
       case Least(children) => {
-        val returnTuple = createMultiArgumentFunction("scalarMin", children, true, false, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("scalarMin", children, true, false, leftSiqlProperties, rightSiqlProperties)
       }
 
       case c: CaseWhen => {
         val branches = c.children
-        val tuple = createCASEStatement(branches, true, false, branches(0), leftSiqlProperties, rightSiqlProperties)
-        return tuple
+        return createCASEStatement(branches, true, false, branches(0), leftSiqlProperties, rightSiqlProperties)
       }
 
       case op @ BinaryOperator(left, right) => op match {
@@ -1559,8 +1550,7 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
         return (outFlag, genSiQL)
       }
       case UnaryPositive(child) => {
-        val (childFlag, childSiQL) = analyzeSiQLJoinPredOperand(child, leftSiqlProperties, rightSiqlProperties)
-        return (childFlag, childSiQL)
+        return analyzeSiQLJoinPredOperand(child, leftSiqlProperties, rightSiqlProperties)
       }
 
       // A literal value.
@@ -1601,51 +1591,43 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
       // Used to generate seconds since the epoch to a particular date format
       case FromUnixTime(sec, format) => {
         val children = Seq(sec, format)
-        val returnTuple = createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  from_unixtime ", children, true, true, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  from_unixtime ", children, true, true, leftSiqlProperties, rightSiqlProperties)
       }
 
       // Used to time expressions to seconds since UNIX epoch
       case UnixTimestamp(time, format) => {
         val children = Seq(time, format)
-        val returnTuple = createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  unix_timestamp ", children, true, true, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  unix_timestamp ", children, true, true, leftSiqlProperties, rightSiqlProperties)
       }
 
       case Year(child) => {
         val children = Seq(child)
-        val returnTuple = createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_year ", children, true, true, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_year ", children, true, true, leftSiqlProperties, rightSiqlProperties)
       }
 
       case Month(child) => {
         val children = Seq(child)
-        val returnTuple = createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_month ", children, true, true, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_month ", children, true, true, leftSiqlProperties, rightSiqlProperties)
       }
 
       case DayOfMonth(child) => {
         val children = Seq(child)
-        val returnTuple = createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_day ", children, true, true, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_day ", children, true, true, leftSiqlProperties, rightSiqlProperties)
       }
 
       case Hour(child) => {
         val children = Seq(child)
-        val returnTuple = createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_hour ", children, true, true, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_hour ", children, true, true, leftSiqlProperties, rightSiqlProperties)
       }
 
       case Minute(child) => {
         val children = Seq(child)
-        val returnTuple = createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_minute ", children, true, true, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_minute ", children, true, true, leftSiqlProperties, rightSiqlProperties)
       }
 
       case Second(child) => {
         val children = Seq(child)
-        val returnTuple = createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_second ", children, true, true, leftSiqlProperties, rightSiqlProperties)
-        return returnTuple
+        return createMultiArgumentFunction("_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":=  func_second ", children, true, true, leftSiqlProperties, rightSiqlProperties)
       }
 
       case default =>
