@@ -105,7 +105,7 @@ public class SimpleTest {
             }
             else {
                 // Without -p the client connects to port 10001; without -s it uses localhost.
-                iPort = 10001;
+                iPort = ServerAddress.DEFAULT_PORT;
             }
 
             ServerAddress serverAddress = new ServerAddress( address, iPort );
