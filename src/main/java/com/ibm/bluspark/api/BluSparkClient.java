@@ -296,9 +296,9 @@ public class BluSparkClient {
 			b = new byte[payload.length-offset];
 		}
 		Message.Builder builder = MessageBuilder(Message.Type.QUERY);
-		QueryMessage.Builder builder2 = builder.getQueryBuilder().setSql(sql).setTransactionId(transactionId);
+		QueryMessage.Builder queryBuilder = builder.getQueryBuilder().setSql(sql).setTransactionId(transactionId);
 		if (payload != null) {
-			builder2.setPayloadType(payloadType).setPayload(ByteString.copyFrom(payload, offset, length));
+			queryBuilder.setPayloadType(payloadType).setPayload(ByteString.copyFrom(payload, offset, length));
 		}
 		BluSparkResult result = new BluSparkResult(this, builder.getRequestId());
 		channel.writeAndFlush(builder.build());

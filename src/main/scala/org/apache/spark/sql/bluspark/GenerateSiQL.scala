@@ -28,15 +28,15 @@ import com.ibm.bluspark.common.ConfigurationReader
  */
 class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
 
-  var idMap = 1 // for producing new names
+  var nextId = 1 // for producing new names
 
   /**
    * Returns the current id and then bumps it, so two calls in one string give two different
    * numbers, e.g. 5 then 6.
    */
   def updateId(): Int = {
-    val currId = idMap;
-    idMap = idMap + 1
+    val currId = nextId;
+    nextId = nextId + 1
     return currId;
   }
 
@@ -44,7 +44,7 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
    * Restarts numbering so the first table scan of each query is tsn_1.
    */
   def resetId() = {
-    idMap = 1
+    nextId = 1
   }
 
   /**
@@ -1480,18 +1480,18 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
     // Case-match on expression to identify SiQL feature to map it to if any
     e match {
       case TimeAdd(start, interval) => {
-        val (childFlag1, childSiQL1) = analyzeSiQLJoinPredOperand(start, leftSiqlProperties, rightSiqlProperties)
-        val (intervalFlag1, intervalSiQL1) = analyzeSiQLJoinPredOperand(interval, leftSiqlProperties, rightSiqlProperties)
-        val genSiQL = "{ " + "_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":= duration:" + (intervalSiQL1) + " " + (childSiQL1) + " } "
-        val outFlag = determineJoinSiQLChildFlags(Seq(childFlag1, intervalFlag1))
+        val (childFlag, childSiQL) = analyzeSiQLJoinPredOperand(start, leftSiqlProperties, rightSiqlProperties)
+        val (intervalFlag, intervalSiQL) = analyzeSiQLJoinPredOperand(interval, leftSiqlProperties, rightSiqlProperties)
+        val genSiQL = "{ " + "_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":= duration:" + (intervalSiQL) + " " + (childSiQL) + " } "
+        val outFlag = determineJoinSiQLChildFlags(Seq(childFlag, intervalFlag))
         return (outFlag, genSiQL)
       }
 
       case TimeSub(start, interval) => {
-        val (childFlag1, childSiQL1) = analyzeSiQLJoinPredOperand(start, leftSiqlProperties, rightSiqlProperties)
-        val (intervalFlag1, intervalSiQL1) = analyzeSiQLJoinPredOperand(interval, leftSiqlProperties, rightSiqlProperties)
-        val genSiQL = "{ " + "_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":= duration:-" + (intervalSiQL1) + " " + (childSiQL1) + " } "
-        val outFlag = determineJoinSiQLChildFlags(Seq(childFlag1, intervalFlag1))
+        val (childFlag, childSiQL) = analyzeSiQLJoinPredOperand(start, leftSiqlProperties, rightSiqlProperties)
+        val (intervalFlag, intervalSiQL) = analyzeSiQLJoinPredOperand(interval, leftSiqlProperties, rightSiqlProperties)
+        val genSiQL = "{ " + "_temp_" + updateId + "!" + getSiQLType(e.dataType) + ":= duration:-" + (intervalSiQL) + " " + (childSiQL) + " } "
+        val outFlag = determineJoinSiQLChildFlags(Seq(childFlag, intervalFlag))
         return (outFlag, genSiQL)
       }
 

@@ -92,14 +92,14 @@ object PushDownToSource extends Rule[LogicalPlan] with PredicateHelper {
       PushDownSourceNode(pds, Aggregate(groups, aggs, internalPlan))
 
    // sub_global_agg --> [PushDownSourceNode] --> agg ===> agg --> [PushDownSourceNode] --> partial_agg
-    case PartialAggregation(gloablGroups, globalAggs, partGroups, partAggs, PushDownSourceNode(pds, internalPlan))
+    case PartialAggregation(globalGroups, globalAggs, partGroups, partAggs, PushDownSourceNode(pds, internalPlan))
       if pds.isMultiplePartitionExecution && !internalPlan.isInstanceOf[Aggregate] &&
         partGroups.forall(expr => pds.supportExpression(expr, ExpressionContext.GROUPBY)) &&
         partAggs.forall(expr => pds.supportExpression(expr, ExpressionContext.AGGREGATE)) =>
       // Only the per-partition aggregate is pushed. The global Aggregate stays above to combine
       // the partition results.
       val pushDownPlan = Aggregate(partGroups, partAggs, internalPlan)
-      Aggregate(gloablGroups, globalAggs, PushDownSourceNode(pds, pushDownPlan))
+      Aggregate(globalGroups, globalAggs, PushDownSourceNode(pds, pushDownPlan))
 
     // [pushdownSourceNode1] --> [union] <--- [pushdownSourceNode2] ===>  [pushdownSourceNode] --> [union]
     case u @ Union(PushDownSourceNode(pds1, plan1) :: PushDownSourceNode(pds2, plan2) :: Nil) =>
