@@ -453,7 +453,7 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
   // TODO: may need to add the output name map into this function - or give back the name map to the calling function
   def generateSiQLPushedDownAggregate(bluPlan: LogicalPlan,
                                       buildString: StringBuilder,
-    /* unused argument */ ignoreOnlyAtrr: Boolean, siqlProperties: GenerateSiQLProperties): StringBuilder = {
+    /* unused argument */ ignoreOnlyAttr: Boolean, siqlProperties: GenerateSiQLProperties): StringBuilder = {
     // Builds "{<outputs>:= group:P1|K<n>|A<symbols> <inputs>}" plus any cast-back blocks. The
     // first groupingExpressions.size aggregate expressions are taken to be the grouping keys, in
     // order; the code relies on that position and not on matching names.
@@ -632,12 +632,12 @@ class GenerateSiQL extends Rule[LogicalPlan] with PredicateHelper {
   // invoke generateSiQLPerExpression on the top table
   def generateSiQLExpressions(outputSet: Seq[Expression],
                               buildString: StringBuilder,
-                              ignoreOnlyAtrr: Boolean, siqlProperties: GenerateSiQLProperties): StringBuilder = {
+                              ignoreOnlyAttr: Boolean, siqlProperties: GenerateSiQLProperties): StringBuilder = {
     val nameMap = siqlProperties.nameMap
     outputSet.foreach({ outputExp =>
-      // With ignoreOnlyAtrr true, bare column references are skipped; every other expression is
+      // With ignoreOnlyAttr true, bare column references are skipped; every other expression is
       // always translated.
-      if (!(ignoreOnlyAtrr && outputExp.isInstanceOf[AttributeReference]))
+      if (!(ignoreOnlyAttr && outputExp.isInstanceOf[AttributeReference]))
         buildString.append(generateSiQLPerExpression(outputExp, siqlProperties))
     })
     return buildString
