@@ -19,21 +19,21 @@ trait TableGroup {
   def getShardMap: Map[Int, ArrayBuffer[Daemon]]
 }
 
-protected class TableGroupImpl(val curator: Curator, val daemonPath: String, val l: String, val name: String)
+protected class TableGroupImpl(val curator: Curator, val daemonPath: String, val location: String, val name: String)
     extends TableGroup {
 
   private val logger: Logger = Logger.getLogger(getClass().getName())
 
-  private val shardLeadersPath: String = l + TableGroupImpl.SEPARATOR +
+  private val shardLeadersPath: String = location + TableGroupImpl.SEPARATOR +
     ShardRegistry.SHARD_LEADERS
 
-  private val shardCountPath = l + TableGroupImpl.SEPARATOR + 
+  private val shardCountPath = location + TableGroupImpl.SEPARATOR + 
     TableGroupImpl.SHARD_COUNT
 
-  private val shardReplicasPath = l + TableGroupImpl.SEPARATOR + 
+  private val shardReplicasPath = location + TableGroupImpl.SEPARATOR + 
     ShardRegistry.SHARD_REPLICAS
 
-  private val shardReplicaCountPath = l + TableGroupImpl.SEPARATOR +
+  private val shardReplicaCountPath = location + TableGroupImpl.SEPARATOR +
     ShardRegistry.REPLICA_COUNT
 
   override def getName(): String = name
