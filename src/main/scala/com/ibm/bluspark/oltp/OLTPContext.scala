@@ -868,7 +868,7 @@ object OLTPContext extends Logging {
             val ee = element.asInstanceOf[String]
             len += UTF8String.fromString(ee).getBytes.size + 4
           }
-        case ArrayType(et: DataType, cName: Boolean) =>
+        case ArrayType(et: DataType, containsNull: Boolean) =>
           if (!nullable && element == null)
             throw new RuntimeException("unsupported null for non-nullable column of type " + dt.toString)
           if (!nullable || nullable && element != null) {
@@ -876,7 +876,7 @@ object OLTPContext extends Logging {
             var alignment = elementSize._2
             var colWidth = elementSize._1
             var classificationWidth = 0;
-            if (cName == true) {
+            if (containsNull == true) {
               classificationWidth = 1;
             }
             val ee = element.asInstanceOf[scala.collection.Seq[_]]
@@ -885,7 +885,7 @@ object OLTPContext extends Logging {
             // this is 4 + 2*(8+1) + 6 + 5 = 33.
             len += (4 + ee.length * (colWidth + classificationWidth))
             for (i <- 0 until ee.length) {
-              len += varPortitionSizeForComplexElements(et, ee(i), cName)
+              len += varPortitionSizeForComplexElements(et, ee(i), containsNull)
             }
           }
         case MapType(kt: DataType, vt: DataType, vcn: Boolean) =>
@@ -935,10 +935,10 @@ object OLTPContext extends Logging {
         case DateType => x = x ++ Seq((6.toLong, inputLevel))
         case TimestampType => x = x ++ Seq((8.toLong, inputLevel))
         case StringType => x = x ++ Seq((12.toLong, inputLevel))
-        case ArrayType(et: DataType, cName: Boolean) => {
+        case ArrayType(et: DataType, containsNull: Boolean) => {
           x = x ++ Seq((2061.toLong, inputLevel))
           x = x ++ Seq((269.toLong, (inputLevel + 1).toShort))
-          x = x ++ getTypeCode(et, cName, (inputLevel + 2).toShort)
+          x = x ++ getTypeCode(et, containsNull, (inputLevel + 2).toShort)
         }
         case MapType(kt: DataType, vt: DataType, vcn: Boolean) => {
           x = x ++ Seq((1037.toLong, inputLevel))
@@ -962,7 +962,7 @@ object OLTPContext extends Logging {
     private def countTypeCode(dt: DataType): Int = {
       dt match {
         case ByteType | BooleanType | ShortType | IntegerType | LongType | FloatType | DoubleType | DateType | TimestampType | StringType => 1
-        case ArrayType(et: DataType, cName: Boolean) => 2 + countTypeCode(et)
+        case ArrayType(et: DataType, containsNull: Boolean) => 2 + countTypeCode(et)
         case MapType(kt: DataType, vt: DataType, vcn: Boolean) => 2 + countTypeCode(kt) + countTypeCode(vt)
         case any => sys.error(s"unsupported data type ${any.toString}")
       }
@@ -1082,7 +1082,7 @@ object OLTPContext extends Logging {
           }
           buff.putLong(currGapTail - totalBufSize)
         }
-        case ArrayType(et: DataType, cName: Boolean) => {
+        case ArrayType(et: DataType, containsNull: Boolean) => {
           if (!nullable && nullElement)
             throw new RuntimeException("unsupported null for non-nullable column")
           if (!nullable || nullable && nullElement == false) {
@@ -1116,7 +1116,7 @@ object OLTPContext extends Logging {
             buff.put(bytes)
           }
         }
-        case ArrayType(et: DataType, cName: Boolean) => {
+        case ArrayType(et: DataType, containsNull: Boolean) => {
           val arrayElement = nonNullElement.asInstanceOf[scala.collection.Seq[_]]
           if (!nullable || nullable && (arrayElement != null)) {
             var newCurrGapHead = buff.position()
@@ -1127,7 +1127,7 @@ object OLTPContext extends Logging {
             var newCurrGapTail = newCurrGapHead + arrayLen
             var realGapTail = newCurrGapTail
             newCurrGapHead = buff.position()
-            val containsN = cName
+            val containsN = containsNull
             var isGroupElement = isGroupType(et)
             // For array or map elements, the null indicators precede all element slots. For scalar
             // elements they follow all slots (see below). The size calculation counts both the
@@ -1139,7 +1139,7 @@ object OLTPContext extends Logging {
               newCurrGapHead = buff.position()
             }
             for (i <- 0 until arrayElement.length) {
-              var gap = rowVarGeneratorHelp(buff, arrayElement(i), et, cName, newCurrGapHead, newCurrGapTail, totalBufSize)
+              var gap = rowVarGeneratorHelp(buff, arrayElement(i), et, containsNull, newCurrGapHead, newCurrGapTail, totalBufSize)
               newCurrGapHead = gap._1
               newCurrGapTail = gap._2
             }
@@ -1248,7 +1248,7 @@ object OLTPContext extends Logging {
             // is stored. A null string reserves nothing and stores the unchanged tail.
             buff.putLong(currGapTail - totalBufSize)
           }
-          case ArrayType(et: DataType, cName: Boolean) => {
+          case ArrayType(et: DataType, containsNull: Boolean) => {
             if (!nullable && row.isNullAt(i))
               throw new RuntimeException("unsupported null for non-nullable column")
             columnNullIndicatorWrite(buff, nullable, row.isNullAt(i))
@@ -1297,7 +1297,7 @@ object OLTPContext extends Logging {
               buff.put(bytes)
             }
           }
-          case ArrayType(et: DataType, cName: Boolean) => {
+          case ArrayType(et: DataType, containsNull: Boolean) => {
             if (!nullable || nullable && row.isNullAt(col) == false) {
               var newCurrGapHead = buff.position()
               val arrayElement = row.getSeq[Any](col)
@@ -1306,7 +1306,7 @@ object OLTPContext extends Logging {
               var newCurrGapTail = newCurrGapHead + arrayLen
               var realGapTail = newCurrGapTail
               newCurrGapHead = buff.position()
-              val containsN = cName
+              val containsN = containsNull
               var isGroupElement = isGroupType(et)
               if (isGroupElement && containsN) {
                 for (i <- 0 until arrayElement.length) {
@@ -1315,7 +1315,7 @@ object OLTPContext extends Logging {
                 newCurrGapHead = buff.position()
               }
               for (i <- 0 until arrayElement.length) {
-                var gap = rowVarGeneratorHelp(buff, arrayElement(i), et, cName, newCurrGapHead, newCurrGapTail, totalBufSize)
+                var gap = rowVarGeneratorHelp(buff, arrayElement(i), et, containsNull, newCurrGapHead, newCurrGapTail, totalBufSize)
                 newCurrGapHead = gap._1
                 newCurrGapTail = gap._2
               }
