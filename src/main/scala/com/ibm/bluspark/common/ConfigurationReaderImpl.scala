@@ -106,7 +106,7 @@ class ConfigurationReaderImpl(val confPaths: Array[String]) extends Logging {
       }
       // Any failure to open the file gives an empty map, so getters fall back to defaults.
       // zkEnsembleString, and ensembleServerList when no endpoints were set, throw instead.
-      case Failure(reader) => Map.empty[String, String] //Empty map if can't find bluspark.conf
+      case Failure(e) => Map.empty[String, String] //Empty map if can't find bluspark.conf
     }
   }
 
