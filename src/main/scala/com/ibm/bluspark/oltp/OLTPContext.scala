@@ -449,8 +449,7 @@ class OLTPContext(database: Database) extends Logging
 
     // The mapping is lazy, and the connection goes back to the pool only when hasNext reaches the
     // end of the stream. Callers must drain the iterator to release it.
-    var res = iter.map(i => i.getUTF8String(0).toString())
-    res
+    iter.map(i => i.getUTF8String(0).toString())
   }
 
   def getNumShards(schema : ResolvedTableSchema) : Int = {
@@ -475,11 +474,10 @@ class OLTPContext(database: Database) extends Logging
 
     val iter: Iterator[InternalRow] = getDataIteratorFromSiQL(daemon, siql, schema)
 
-    var res = iter.map { i =>
+    iter.map { i =>
       (i.getUTF8String(0).toString(),
         BluSparkCatalog.getSchemaFromString(i.getUTF8String(1).toString()))
     }
-    res
   }
 
   /**
@@ -488,7 +486,7 @@ class OLTPContext(database: Database) extends Logging
    */
   def getDataIteratorFromSiQL(daemon: Daemon, siql: String, schema: types.StructType): Iterator[InternalRow] = {
 
-    val iterator = new Iterator[InternalRow]() {
+    new Iterator[InternalRow]() {
       private var closed: Boolean = false
       private var endReached: Boolean = false
       private var headConsumed: Boolean = false
@@ -569,7 +567,6 @@ class OLTPContext(database: Database) extends Logging
         }
       }
     }
-    iterator
   }
 }
 
@@ -695,7 +692,7 @@ object OLTPContext extends Logging {
 
   private def getTable(dbName : String, tableName : String) : ResolvedTableSchema =  {
     // The catalog lookup uses only tableName. dbName only keeps cache entries apart.
-    val tableSchema = schemaCache.getOrElse( (dbName, tableName),
+    schemaCache.getOrElse( (dbName, tableName),
                              {
                                try {
                                  val ts = BluSparkCatalog.getSchema(tableName)
@@ -709,7 +706,6 @@ object OLTPContext extends Logging {
                                }
                              }
     )
-    tableSchema
   }
 
   @throws(classOf[Exception])
