@@ -19,7 +19,7 @@ object BLURollUpApp extends Logging {
    * Any type not listed throws RuntimeException instead of falling back to a default Hive type.
    */
   def mapSparkTypeToHive(sparkType: String): String = {
-    val hiveType = sparkType match {
+    sparkType match {
       case "byte"      => "TINYINT"
       case "integer"   => "INT"
       case "long"      => "BIGINT"
@@ -34,12 +34,10 @@ object BLURollUpApp extends Logging {
         throw new RuntimeException(s"Don't recognize type $sparkType")
       }
     }
-    hiveType
   }
   def mapNameToHive(name: String): String = {
     //add backtick if name starts with '__'
-    val replName = if (name.startsWith("__")) "`" + name + "`" else name
-    replName
+    if (name.startsWith("__")) "`" + name + "`" else name
   }
   var tableSchema: com.ibm.bluspark.catalog.ResolvedTableSchema = null;
   val tableNameMap = Map[(String, String), (Long, com.ibm.bluspark.catalog.ResolvedTableSchema)]()

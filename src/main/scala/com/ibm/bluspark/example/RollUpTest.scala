@@ -325,9 +325,8 @@ object RollUpTest {
     val noUpdate = true
     val createParititonDir = true
     val useExternalHiveMetaStore = false
-    val rollerProcess = new RollerProcess(sparkSession, dbname, shards, groomedTableSchema, groomedDir, currentDir,
+    new RollerProcess(sparkSession, dbname, shards, groomedTableSchema, groomedDir, currentDir,
       historyDir, fileListDir, defaltParallelism, needPartition, needTimeTravel, noUpdate, createParititonDir, useExternalHiveMetaStore, null)
-    rollerProcess
   }
 
   def main(args: Array[String]): Unit = {

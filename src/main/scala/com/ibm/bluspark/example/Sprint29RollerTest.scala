@@ -195,7 +195,7 @@ object Sprint29RollerTest {
  def generateRow(schema: StructType): Row = {
     Row.fromSeq(
       schema.fields.map { f =>
-        val x: Any = f.dataType match {
+        f.dataType match {
           // Every configured range fits in Int, so toInt does not truncate them.
           case IntegerType => getRandomLongValue(f.name).toInt
           case ByteType => rand.nextInt.toByte
@@ -250,7 +250,6 @@ object Sprint29RollerTest {
           // Any unsupported column type throws and aborts the generation of the whole batch.
           case _ => throw new Exception("unsupported type in requestDataSimulation: "+f)
         }
-        x
       }
     )
   }

@@ -112,8 +112,7 @@ object FileNameManager extends Serializable {
     def addTemporaryName(pathStr: String) : String = {
         val index = pathStr.lastIndexOf("/")
         // Puts the dot before the file name only, e.g. "d/x.parquet" becomes "d/.x.parquet".
-        val name = pathStr.substring(0, index + 1) + "." + pathStr.substring(index + 1)
-        name
+        pathStr.substring(0, index + 1) + "." + pathStr.substring(index + 1)
     }
 
     def removeTemporyName(pathStr: String): String = {
