@@ -156,7 +156,7 @@ object BitMap {
     var i=0 // current index in indexes
     val list = MutableList[Int]()
     
-    for(i1 <- Iterator.from(0,64) takeWhile (_ => !endOfFile)) {
+    for(bitOffset <- Iterator.from(0,64) takeWhile (_ => !endOfFile)) {
       try {
         // read inFile
         val l = inStream.readLong()
@@ -164,8 +164,8 @@ object BitMap {
           outStream.writeLong(l)
         } else {
           // building the list of relative indexes
-          while(i < indexes.size && i1+64 > indexes(i)) {
-            list += indexes(i)-i1
+          while(i < indexes.size && bitOffset+64 > indexes(i)) {
+            list += indexes(i)-bitOffset
             i += 1
           }
 
@@ -204,7 +204,7 @@ object BitMap {
     
     var i=0 // current cumulative onesInL
     var endOfFile = false
-    var i1=0 // current index in indexes
+    var indexPos=0 // current index in indexes
     val list = MutableList[Int]()
     
     while(!endOfFile) {
@@ -214,13 +214,13 @@ object BitMap {
         var newL = l
         val onesInL = java.lang.Long.bitCount(l)
         
-        if(i1 >= indexes.size) {
+        if(indexPos >= indexes.size) {
           outStream.writeLong(newL)
         } else {
           // building the list of relative indexes
-          while(i1 < indexes.size && i+onesInL > indexes(i1)) {
-            list += indexes(i1)-i
-            i1 += 1
+          while(indexPos < indexes.size && i+onesInL > indexes(indexPos)) {
+            list += indexes(indexPos)-i
+            indexPos += 1
           }
           
           // if list is empty, then findMultipleIndexesWithBitCount fails, so we only call it if there are indexes to be flipped
