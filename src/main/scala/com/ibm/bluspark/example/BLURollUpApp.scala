@@ -76,7 +76,7 @@ object BLURollUpApp extends Logging {
     val sc = new SparkContext(new SparkConf())
     var sqlContext: org.apache.spark.sql.SparkSession = null
     var useExternalHiveMetaStore: Boolean = false
-    var bluSqlContext: OLTPContext = null
+    var oltpContext: OLTPContext = null
     var tableAndSchemaList: Iterator[(String, com.ibm.bluspark.catalog.ResolvedTableSchema)] = null
     var hcat: HCatalogClient = null
     var hiveSetup: Boolean = false
@@ -168,7 +168,7 @@ object BLURollUpApp extends Logging {
     val dbid = dblist(0).getId()
 
     try {
-      bluSqlContext = new OLTPContext(OLTPContext.getTXContext(dbname))
+      oltpContext = new OLTPContext(OLTPContext.getTXContext(dbname))
 
     } catch {
       case e: Exception => {
@@ -180,7 +180,7 @@ object BLURollUpApp extends Logging {
     while (true) {
       println(s"Get DB tables and setup roller process for each")
       try {
-        tableAndSchemaList = bluSqlContext.listTablesAndSchemas()
+        tableAndSchemaList = oltpContext.listTablesAndSchemas()
 
       } catch {
         case e: Exception => {
@@ -294,7 +294,7 @@ object BLURollUpApp extends Logging {
           }
 
           //get num of shards
-          val numShards = bluSqlContext.getNumShards(t._2)
+          val numShards = oltpContext.getNumShards(t._2)
           val shards = (0 until numShards).toArray
           if (currentDir.isEmpty()) {
             sys.error(s"Error: Hive table location not found for " + tableSchema.tableName)

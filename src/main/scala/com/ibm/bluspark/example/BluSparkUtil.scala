@@ -414,10 +414,10 @@ object BluSparkUtil {
     println("SparkSQL with parquet Query: " + sql)
     // Ads is only renamed when followed by a comma or a space, which keeps AdsShown from being
     // matched. ReviewTable needs a leading space.
-    val bluQuery = sql.replace("Ads,", "Ads_parq,").replace("Ads ", "Ads_parq ").replace("AdsShown", "AdsShown_parq").replace(" ReviewTable", " ReviewTable_parq").replace("TesterTable","TesterTable_parq")
-    println("Spark SQL for parquet replacement query = " + bluQuery)
+    val parquetQuery = sql.replace("Ads,", "Ads_parq,").replace("Ads ", "Ads_parq ").replace("AdsShown", "AdsShown_parq").replace(" ReviewTable", " ReviewTable_parq").replace("TesterTable","TesterTable_parq")
+    println("Spark SQL for parquet replacement query = " + parquetQuery)
     try {
-      val results = sparkSqlContext.sql(bluQuery)
+      val results = sparkSqlContext.sql(parquetQuery)
       results.show(50)
     } catch {
       case e: Exception => {
