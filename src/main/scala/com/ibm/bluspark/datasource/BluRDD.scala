@@ -5,8 +5,7 @@ import java.nio.charset.Charset
 
 import com.ibm.bluspark.api.{ BluSparkClient, ServerAddress }
 import com.ibm.bluspark.common.Logging
-import org.apache.spark.Partition
-import org.apache.spark.{ SparkContext, TaskContext }
+import org.apache.spark.{ Partition, SparkContext, TaskContext }
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.types._
