@@ -31,8 +31,8 @@ class BluSparkSession(sc : SparkContext,val dbName: String,val  numPartitionsPer
         val hostname : String = daemon.getHostname
         val port : Int = daemon.getPort
         logDebug("going to contact " + daemon + " at " + hostname + ":" + port)
-        val client : BluSparkClient = BluSparkClient.connect(new ServerAddress(hostname, port))
         val sharedPath : String = database.getSharedPath
+        val client : BluSparkClient = BluSparkClient.connect(new ServerAddress(hostname, port))
         val siqlString : String = "{openDataBase:" + sharedPath + "}"
         logDebug("submitting SiQL statement: " + siqlString)
         val result = client.request(siqlString, 0, Array[Byte](), -1)
